@@ -1,0 +1,129 @@
+package cn.calrirex.scale;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.time.Duration;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+import cn.calrirex.scale.data.Store;
+import cn.calrirex.scale.serial.ScaleSerialService;
+
+/**
+ * The host's side of the app, shared by the start (Launch) and the tests: it sets the device
+ * facts Android would own (serial number, network, the serial device file, the bound service)
+ * and points the app at the backend stand-in, as a user does in system settings.
+ */
+public final class Host {
+    /** The bound scale's SN in stubs/server/resources/backend/seed.json. */
+    public static final String BOUND_SN = "SC2405A7K31M";
+
+    public static StubServer server;
+    public static File device;
+
+    private Host() {}
+
+    public static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Starts the backend stand-in, the serial device and the service; the device is online. */
+    public static void up() throws Exception {
+        server = StubServer.start(0);
+        Store.init(app());
+        Store.apiBase(server.base());
+        ShadowBuild.setSerial(BOUND_SN);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        online(true);
+        device = File.createTempFile("ttyS", ".dev");
+        device.deleteOnExit();
+        Store.serialPath(device.getAbsolutePath());
+        ScaleSerialService svc = Robolectric.setupService(ScaleSerialService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), ScaleSerialService.class), svc.onBind(null));
+    }
+
+    public static void down() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Online: the active network has INTERNET and VALIDATED; offline: neither. */
+    public static void online(boolean on) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        if (on) {
+            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(nc).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /**
+     * Writes gross readings (kg) to the serial device, one line each, 150 ms apart (the service
+     * drops readings that come within 120 ms of the last one it passed on), idling meanwhile.
+     */
+    public static void weigh(double... kg) throws Exception {
+        for (double k : kg) {
+            Files.write(device.toPath(), (k + "\n").getBytes(), StandardOpenOption.APPEND);
+            idle(150);
+        }
+    }
+
+    /**
+     * Runs the main looper for ms milliseconds of real time, moving the host's clock along with
+     * it, so worker replies and delayed posts get through.
+     */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds or ms pass; returns the condition. */
+    public static boolean until(long ms, BooleanSupplier c) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean() && System.currentTimeMillis() < end) idle(20);
+        return c.getAsBoolean();
+    }
+
+    /** The texts a person sees in a view tree, one per line. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) sb.append(t).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    public static Context ctx() { return app(); }
+}
