@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -41,6 +45,19 @@ public final class Host {
     public static File device;
 
     private Host() {}
+
+    /**
+     * Robolectric, with the scale's serial class left as it is: Robolectric would otherwise turn
+     * the natives of every android.* class into no-ops, and the serial stand-in would never run.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> c) throws InitializationError { super(c); }
+
+        @Override protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
+                    .doNotInstrumentPackage("android.serialport").build();
+        }
+    }
 
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 

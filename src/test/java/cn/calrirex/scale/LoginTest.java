@@ -12,10 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The launcher (LoginActivity) against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class LoginTest {
     @Before public void up() throws Exception { Host.up(); }
     @After public void down() { Host.down(); }
