@@ -215,6 +215,13 @@ public class SystemSettingsActivity extends BaseActivity {
         try { upd.check(false); } catch (Throwable ignored) {}  // 进页面自动查一次
         showSelfVersion(tvTtsDoc);
 
+        // —— 本地待上传数据：摘要 / 立即上传（显示补传结果）/ 离线说明 ——
+        TextView tvQueue = findViewById(R.id.tvQueue);
+        tvQueue.setText(cn.calrirex.scale.net.OfflineQueue.summary());
+        findViewById(R.id.btnQueueFlush).setOnClickListener(v -> cn.calrirex.scale.net.Sync.flush((total, ok, rej, fail) ->
+                tvQueue.setText("补传 " + total + " 条：成功 " + ok + "，拒收 " + rej + "，失败 " + fail + "\n" + cn.calrirex.scale.net.OfflineQueue.summary())));
+        findViewById(R.id.btnQueueHelp).setOnClickListener(v -> cn.calrirex.scale.net.OfflineNotifier.showOfflineHelp(this));
+
         // —— 修改管理员密码（流程化一表单：验证手机号 → 输入验证码（纯数字弹 NumpadView，不调系统键盘）→ 输入+确认新密码 → 保存）——
         // 无需记得原密码；全程语音播报引导。
         findViewById(R.id.btnPwdStart).setOnClickListener(v -> startChangePwdFlow());
