@@ -66,7 +66,7 @@ public class SettingsTest {
         return Host.server.logs.stream().anyMatch(l -> l.optString("msg").equals(msg));
     }
 
-    /** Login's 设备序列号 opens the gate; returns the gate dialog. */
+    /** Login's 设备序列号 opens the gate (the latest dialog); returns the login page. */
     private static Activity gate() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnSerialSettings).performClick();
@@ -122,7 +122,7 @@ public class SettingsTest {
         assertTrue(Host.until(5000, () -> text(a, R.id.tvPayQrMsg).equals("已保存，销售结算将显示该收款码")));
         assertEquals("https://pay.example/qr.png", Host.server.settings.getString("payQrUrl"));
         a.findViewById(R.id.btnPayQrPick).performClick();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("收款码在哪里配置"));
+        assertEquals("收款码在哪里配置", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test public void voiceSwitchSpeedAndTrial() {
