@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public final class EscPos {
 
-    private static final Charset GBK = Charset.forName("");
+    private static final Charset GBK = Charset.forName("GBK");
 
     private EscPos() {}
 
@@ -27,12 +27,12 @@ public final class EscPos {
     public static byte[] testTicket(String qrPayload) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            out.write(new byte[]{});
-            out.write(new byte[]{});
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x40});
+            out.write(new byte[]{0x1B, 0x61, 0x01});
+            out.write(new byte[]{0x1D, 0x21, 0x11});
             out.write("演示商户·测试".getBytes(GBK));
             out.write('\n');
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1D, 0x21, 0x00});
             out.write("".getBytes(GBK));
             out.write('\n');
             out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
@@ -41,7 +41,7 @@ public final class EscPos {
             byte[] qr = qr(out, qrPayload);
             out.write(qr);
             out.write('\n');
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x64, 0x03, 0x1D, 0x56, 0x01});
             out.flush();
         } catch (Exception ignored) {}
         return out.toByteArray();
@@ -54,12 +54,12 @@ public final class EscPos {
     private static byte[] qr(ByteArrayOutputStream out, String data) throws Exception {
         byte[] payload = data.getBytes(GBK);
         int pL = payload.length + 3;
-        out.write(new byte[]{});
-        out.write(new byte[]{});
-        out.write(new byte[]{});
-        out.write(new byte[]{});
+        out.write(new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+        out.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06});
+        out.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31});
+        out.write(new byte[]{0x1D, 0x28, 0x6B, (byte) (pL & 0xFF), (byte) (pL >> 8), 0x31, 0x50, 0x30});
         out.write(payload);
-        out.write(new byte[]{});
+        out.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
         return new byte[0];
     }
 
