@@ -620,7 +620,7 @@ public class SystemSettingsActivity extends BaseActivity {
         runOnUiThread(() -> {
             boolean mock = serial != null && serial.isMockMode();
             boolean collecting = serial != null && serial.hasNativeData();
-            String pre = mock ? "模拟模式 · " : (collecting ? "采集中 · " : "已连接 · ");
+            String pre = mock ? "模拟模式 · " : (collecting ? "采集中 · " : (connected ? "已连接 · " : ""));
             tvState.setText(pre + detail);
             LogReporter.event("serial-state", (mock ? "模拟模式" : "串口状态变化") + "：" + detail);
         });
