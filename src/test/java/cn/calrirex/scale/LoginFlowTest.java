@@ -95,8 +95,7 @@ public class LoginFlowTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());     // the keypad reopened
         keys("1", "2", "3", "确定");
         a.findViewById(R.id.btnLogin).performClick();
-        assertTrue(Host.until(5000, () -> text(a, R.id.tvErr).startsWith("登录失败：")));
-        assertTrue(text(a, R.id.tvErr).length() > "登录失败：".length());
+        assertTrue(Host.until(5000, () -> text(a, R.id.tvErr).equals("登录失败：设备密码错误")));
         assertTrue(Store.token().isEmpty());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
