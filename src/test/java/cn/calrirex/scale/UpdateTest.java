@@ -57,8 +57,7 @@ public class UpdateTest {
         assertEquals(Host.server.version.getString("url"), req.getUri().toString());
         req.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        Host.idle(200);
-        Intent install = shadowOf(home).getNextStartedActivity();
+        Intent install = LoginFlowTest.started(home);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
