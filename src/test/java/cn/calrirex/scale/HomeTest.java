@@ -20,15 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.LocalDate;
 
 import cn.calrirex.scale.data.Store;
-import cn.calrirex.scale.serial.SafeSerial;
 
 /** Home (HomeActivity): today's figures, status line and every button. */
 @RunWith(Host.Runner.class)
 public class HomeTest {
     @Before public void up() throws Exception {
-        // the serial natives are one per JVM: a port an earlier test left open would refuse this one
-        SafeSerial.get().stopThread();
-        SafeSerial.get().closeSerialPort();
         Host.up();
         Store.token("t");
         Store.subjectName("示例市场果蔬加工厂");

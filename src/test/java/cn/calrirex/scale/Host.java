@@ -43,6 +43,7 @@ public final class Host {
 
     public static StubServer server;
     public static File device;
+    public static ScaleSerialService service;
 
     private Host() {}
 
@@ -72,14 +73,17 @@ public final class Host {
         device = File.createTempFile("ttyS", ".dev");
         device.deleteOnExit();
         Store.serialPath(device.getAbsolutePath());
-        ScaleSerialService svc = Robolectric.setupService(ScaleSerialService.class);
+        service = Robolectric.setupService(ScaleSerialService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), ScaleSerialService.class), svc.onBind(null));
+                new ComponentName(app(), ScaleSerialService.class), service.onBind(null));
     }
 
+    /** Stops the backend and closes the serial port, as the system does when the app ends. */
     public static void down() {
         if (server != null) server.stop();
         server = null;
+        if (service != null) service.stopReading();
+        service = null;
     }
 
     /** Online: the active network has INTERNET and VALIDATED; offline: neither. */
