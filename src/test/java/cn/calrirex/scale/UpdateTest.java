@@ -48,6 +48,7 @@ public class UpdateTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(Host.until(5000, UpdateTest::offered));
         keys("立即更新");
+        Host.idle(100);
 
         DownloadManager dm = home.getSystemService(DownloadManager.class);
         Cursor c = dm.query(new DownloadManager.Query());
