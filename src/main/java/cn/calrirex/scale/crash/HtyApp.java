@@ -43,6 +43,9 @@ public class HtyApp extends Application {
     @Override public void onCreate() {
         super.onCreate();
         appCtx = this;
+        // 离线队列要用 ApplicationContext；网络回调：恢复时自动补传，断开时提示
+        cn.calrirex.scale.net.Sync.init(this);
+        cn.calrirex.scale.net.Sync.watchNetwork(this);
         // 启动 ANR/卡死 看门狗（上报主线程无响应）
         AnrWatchdog.install();
         // 若上次异常退出时留下了步骤痕迹文件，把它上报出来，便于定位无 Java 栈的闪退。

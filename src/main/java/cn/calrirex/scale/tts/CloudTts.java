@@ -106,9 +106,6 @@ public final class CloudTts {
             ali = new AliTts(ctx);
             ali.setCallback(new AliTts.Callback() {
                 @Override public void onReady(boolean success, String msg) {
-                    // ready is also written by probeCloud, so whichever result arrives last sets
-                    // the flag.
-                    ready = success;
                     initialized = true;
                     synchronized (CloudTts.class) { initing = false; }
                     Log.i(TAG, success ? "阿里云离线 TTS 就绪（断网可用）" : "阿里云离线 TTS 未就绪：" + msg);
