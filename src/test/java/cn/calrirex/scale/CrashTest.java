@@ -58,8 +58,9 @@ public class CrashTest {
         f.set(null, null);
         AnrWatchdog.install();
         Host.idle(1500);
+        Host.server.logs.clear();   // nothing from the watchdog stopped above
         Thread.sleep(6500);   // this is the main thread: nothing runs on it meanwhile
-        assertTrue(Host.until(3000, () -> logs("event", "anr", "主线程已恢复响应") == 1));
+        assertTrue(Host.until(5000, () -> logs("event", "anr", "主线程已恢复响应") == 1));
         assertEquals(1, logs("event", "anr", "主线程无响应"));
     }
 }

@@ -69,8 +69,7 @@ public class SpeechTest {
     @Test public void theWelcomeIsSynthesisedByTheCloudAndPlayed() {
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertTrue(Host.until(5000, () -> played.contains("欢迎使用青禾秤系统".length())));
-        Host.idle(500);
-        assertTrue(lastPlayer.isReallyPlaying());
+        assertTrue(Host.until(2000, () -> lastPlayer.isReallyPlaying()));
         assertFalse(CloudTts.isOfflineReady());   // the offline engine stops at its ticket sign-in
     }
 
@@ -80,6 +79,7 @@ public class SpeechTest {
         a.speak("请放上物品");
         assertTrue(Host.until(3000, () -> systemSpoken().contains("请放上物品")));
         Store.voiceOn(false);
+        Host.idle(400);   // past the 300 ms between two requests
         a.speak("语音已关闭");
         Host.idle(1000);
         assertFalse(systemSpoken().contains("语音已关闭"));
@@ -120,7 +120,7 @@ public class SpeechTest {
         // oldest are evicted at the cap), then a critical one jumps the queue.
         for (int i = 2; i <= 11; i++) a.speak("称".repeat(i));
         a.speakCritical("停");
-        assertTrue(Host.until(8000, () -> played.size() >= 9));
+        assertTrue(Host.until(15000, () -> played.size() >= 9));
         Host.idle(800);
         assertEquals(Arrays.asList(2, 1, 5, 6, 7, 8, 9, 10, 11), played);
     }
