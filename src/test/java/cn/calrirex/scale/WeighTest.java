@@ -1,0 +1,204 @@
+package cn.calrirex.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowInputEvent;
+
+import cn.calrirex.scale.data.Store;
+
+/** The weighing page (WeighActivity) for 计工, 收购 and 销售, with readings from the serial stand-in. */
+@RunWith(Host.Runner.class)
+public class WeighTest {
+    @Before public void up() throws Exception { Host.up(); Store.token("t"); Store.operator("张三"); Store.operatorId(1); }
+    @After public void down() {
+        for (BaseActivity b : pages) if (b.serial != null) { b.serial.stopReading(); break; }   // frees the native port
+        pages.clear();
+        Host.down();
+    }
+
+    static final java.util.List<BaseActivity> pages = new java.util.ArrayList<>();
+
+    static Activity open(String type) {
+        Activity a = Robolectric.buildActivity(WeighActivity.class,
+                new Intent(Host.app(), WeighActivity.class).putExtra("type", type)).setup().get();
+        pages.add((BaseActivity) a);
+        assertTrue(Host.until(5000, () -> chip(a, "精品果") != null));
+        return a;
+    }
+
+    /** The next page the activity started, built as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> c) {
+        assertTrue(Host.until(5000, () -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent it = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), it.getComponent().getClassName());
+        T a = Robolectric.buildActivity(c, it).setup().get();
+        pages.add((BaseActivity) a);
+        return a;
+    }
+
+    /** A code typed by the scanner gun, a keyboard device not named "Virtual", ending with Enter. */
+    static void scan(Activity a, String code) {
+        InputDevice dev = ShadowInputDevice.makeInputDeviceNamed("scanner");
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((code + "\n").toCharArray())) {
+            KeyEvent k = new KeyEvent(e.getDownTime(), e.getEventTime(), e.getAction(), e.getKeyCode(), 0, e.getMetaState(), 1, 0);
+            ((ShadowInputEvent) Shadow.extract(k)).setDevice(dev);
+            a.dispatchKeyEvent(k);
+        }
+        Host.idle(300);
+    }
+
+    static String screen(Activity a) { return Host.texts(a.getWindow().getDecorView()); }
+    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    static View find(View v, String startsWith) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(startsWith)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), startsWith);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static View key(View v, String k) {
+        if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(k)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = key(((ViewGroup) v).getChildAt(i), k);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static View chip(Activity a, String name) { return find(a.findViewById(R.id.catChips), name); }
+
+    /** Spoken (the app logs every line it speaks to the backend). */
+    static boolean spoke(String s) {
+        return Host.until(3000, () -> Host.server.logs.stream().anyMatch(l -> l.optString("msg").contains("speak: " + s)));
+    }
+
+    /** Types a price on the keypad and confirms; returns the keypad dialog. */
+    static Dialog price(Activity a, String p) {
+        a.findViewById(R.id.etPrice).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View root = d.getWindow().getDecorView();
+        key(root, "C").performClick();
+        for (char c : p.toCharArray()) key(root, String.valueOf(c)).performClick();
+        key(root, "确定").performClick();
+        Host.idle(100);
+        return d;
+    }
+
+    static void stable(double kg) throws Exception { Host.weigh(kg, kg, kg, kg, kg, kg); }
+
+    @Test public void jigongFromHomeRecordsAFreshCodeRefusesAReusedOneAndKeepsTheTally() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        pages.add((BaseActivity) home);
+        home.findViewById(R.id.btnJigong).performClick();
+        Activity op = next(home, OperatorActivity.class);
+        scan(op, "W02-0001");
+        Activity a = next(op, WeighActivity.class);
+        assertTrue(Host.until(5000, () -> chip(a, "精品果") != null));
+        assertTrue(screen(a).contains("计工称重 · 李四"));
+
+        Host.weigh(0.5, 1.0);
+        scan(a, "W03-0001");                        // before the reading is stable: ignored
+        stable(1.236);
+        scan(a, "W01-0001");
+        assertTrue(Host.until(3000, () -> Host.server.records.size() == 1));
+        JSONObject r = Host.server.records.get(0);
+        assertEquals("计工", r.getString("type"));
+        assertEquals("张三", r.getString("workerName"));
+        assertEquals("李四", r.getString("operatorName"));
+        assertEquals(1.24, r.getDouble("weight"), 0);  // rounded to 0.01 kg
+        assertEquals("1", text(a, R.id.tvTickCnt));
+
+        stable(2.6);
+        scan(a, "W01-0001");                        // used today: refused
+        assertTrue(spoke("此码当日已有计工记录"));
+        assertEquals(1, Host.server.records.size());
+        scan(a, "W02-0007");
+        assertTrue(Host.until(3000, () -> Host.server.records.size() == 2));
+        assertTrue(Host.until(2000, () -> "2 人".equals(text(a, R.id.tvTickPeople))));
+        assertEquals("2", text(a, R.id.tvTickCnt));
+        assertEquals("3.8", text(a, R.id.tvTickSum)); // 1.24 + 2.60 = 3.84
+    }
+
+    @Test public void continuousModeSpeaksOverweightAboveTheStdWeightOnly() throws Exception {
+        Activity a = open("计工");
+        a.findViewById(R.id.tgCont).performClick();
+        stable(2.61);
+        assertTrue(spoke("超重提示：本件 2.61 千克，超出 统货一级标准 2.50 千克"));
+        scan(a, "W01-0002");
+        assertTrue(Host.until(3000, () -> Host.server.records.size() == 1));
+        assertTrue(spoke("张三 已称重 2.61 千克，请放入下一件"));
+        stable(2.40);
+        chip(a, "统货二级").performClick();         // no stdWeight
+        stable(9.0);
+        scan(a, "W01-0003");
+        assertTrue(Host.until(3000, () -> Host.server.records.size() == 2));
+        assertEquals("统货二级", Host.server.records.get(1).getString("category"));
+        assertFalse(Host.server.logs.stream().anyMatch(l -> l.optString("msg").contains("超重提示：本件 2.40")
+                || l.optString("msg").contains("超重提示：本件 9.00")));
+    }
+
+    @Test public void purchaseFromHomeSettlesOneRecordAndResets() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        pages.add((BaseActivity) home);
+        home.findViewById(R.id.btnPurchase).performClick();
+        Activity a = next(home, WeighActivity.class);
+        assertTrue(Host.until(5000, () -> "4.20".equals(text(a, R.id.etPrice))));
+        price(a, "6.8");
+        stable(2.35);
+        assertTrue(Host.until(2000, () -> a.findViewById(R.id.btnSettle).isEnabled()));
+        assertEquals("¥ 15.98", text(a, R.id.tvAmount));
+        a.findViewById(R.id.btnSettle).performClick();
+        assertTrue(Host.until(3000, () -> Host.server.records.size() == 1));
+        JSONObject r = Host.server.records.get(0);
+        assertEquals("收购", r.getString("type"));
+        assertEquals(6.8, r.getDouble("price"), 0);
+        assertEquals(15.98, r.getDouble("amount"), 0);  // 2.35 × 6.8 = 15.98
+        assertTrue(Host.until(2000, () -> text(a, R.id.etPrice).isEmpty()));
+        assertEquals("0.00", text(a, R.id.tvWeight));
+        assertFalse(a.findViewById(R.id.btnSettle).isEnabled());
+    }
+
+    @Test public void priceBoundsAndCategoryPriceFill() throws Exception {
+        Activity a = open("销售");
+        assertTrue(Host.until(2000, () -> "5.60".equals(text(a, R.id.etPrice))));
+        chip(a, "精品果").performClick();
+        assertEquals("8.00", text(a, R.id.etPrice));
+        chip(a, "统货二级").performClick();         // no sale price: the field keeps its value
+        assertEquals("8.00", text(a, R.id.etPrice));
+        Dialog d = price(a, "10000");
+        assertTrue(d.isShowing());
+        assertTrue(Host.texts(d.getWindow().getDecorView()).contains("价格无效（0～9999 元/kg）"));
+        d.dismiss();
+        assertEquals("8.00", text(a, R.id.etPrice));
+        assertFalse(price(a, "9999").isShowing());
+        assertEquals("9999.00", text(a, R.id.etPrice));
+        chip(a, "统货一级").performClick();         // typed: kept
+        assertEquals("9999.00", text(a, R.id.etPrice));
+    }
+}
