@@ -692,7 +692,7 @@ public class WeighActivity extends BaseActivity {
         // Looks up records with this code since today's 00:00. Any hit rejects the scan, and with
         // limit=5 the count shown is at most 5. A failed lookup blocks recording instead of
         // recording unchecked.
-        Api.get("/records/query?qr=" + Uri.encode(code) + "&from=" + today + " 00:00:00&limit=5", (ok, r) -> runOnUiThread(() -> {
+        Api.get("/records/query?qr=" + Uri.encode(code) + "&from=" + today + "%2000:00:00&limit=5", (ok, r) -> runOnUiThread(() -> {
             if (!ok || r == null || r.optInt("code", -1) != 0) {
                 setScanErr("校验失败，请检查网络后重试");
                 speak("网络异常，码校验失败，请检查网络");
