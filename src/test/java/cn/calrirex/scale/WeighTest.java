@@ -2,7 +2,6 @@ package cn.calrirex.scale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,7 @@ public class WeighTest {
         Activity a = Robolectric.buildActivity(WeighActivity.class,
                 new Intent(Host.app(), WeighActivity.class).putExtra("type", type)).setup().get();
         pages.add((BaseActivity) a);
-        assertTrue(Host.until(5000, () -> chip(a, "精品果") != null));
+        assertTrue(Host.until(5000, () -> ((ViewGroup) a.findViewById(R.id.catChips)).getChildCount() > 0));
         return a;
     }
 
@@ -200,5 +199,111 @@ public class WeighTest {
         assertEquals("9999.00", text(a, R.id.etPrice));
         chip(a, "统货一级").performClick();         // typed: kept
         assertEquals("9999.00", text(a, R.id.etPrice));
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : Host.texts(d.getWindow().getDecorView());
+    }
+
+    @Test public void saleAccumulatesDeletesAndSettlesWithThePayCode() throws Exception {
+        Activity a = open("销售");
+        stable(2.5);
+        a.findViewById(R.id.btnAcc).performClick();               // 2.50 × 5.60 = 14.00
+        chip(a, "精品果").performClick();
+        stable(1.236);
+        a.findViewById(R.id.btnAcc).performClick();               // 1.24 × 8.00 = 9.92
+        stable(1.0);
+        a.findViewById(R.id.btnAcc).performClick();               // 1.00 × 8.00 = 8.00
+        assertTrue(text(a, R.id.accTotal).startsWith("合计 3 笔 · 4.74 kg · ¥31.92"));
+        find(a.findViewById(R.id.accList), "▎3.").performClick();
+        assertTrue(dialogText().contains("删除这笔累加？"));
+        key(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认删除").performClick();
+        assertTrue(text(a, R.id.accTotal).startsWith("合计 2 笔 · 3.74 kg · ¥23.92"));
+
+        a.findViewById(R.id.btnSettle).performClick();
+        assertTrue(dialogText().contains("对账清单 · 共 2 笔"));
+        assertTrue(dialogText().contains("合计   3.74 kg   ¥23.92"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.until(3000, () -> Host.server.records.size() == 2));
+        assertEquals("统货一级", Host.server.records.get(0).getString("category"));
+        assertEquals(9.92, Host.server.records.get(1).getDouble("amount"), 0);
+        assertTrue(Host.until(2000, () -> dialogText().contains("应收金额  ¥23.92")));
+        android.app.AlertDialog pay = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.until(3000, () -> qrShown(pay)));
+        pay.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertFalse(pay.isShowing());
+    }
+
+    /** The pay dialog's QR image (content description 收款码) has its picture. */
+    static boolean qrShown(Dialog d) {
+        java.util.ArrayList<View> v = new java.util.ArrayList<>();
+        d.getWindow().getDecorView().findViewsWithText(v, "收款码", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return v.size() == 1 && ((android.widget.ImageView) v.get(0)).getDrawable() != null;
+    }
+
+    @Test public void payCodeAsBase64AndNoneConfigured() throws Exception {
+        Host.server.settings.put("payQrUrl", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        Activity a = open("销售");
+        stable(2.0);
+        a.findViewById(R.id.btnSettle).performClick();
+        assertTrue(Host.until(3000, () -> dialogText().contains("应收金额  ¥11.20")));
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertTrue(Host.until(3000, () -> qrShown(pay)));
+        ((android.app.AlertDialog) pay).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.server.settings.put("payQrUrl", "");
+        price(a, "3");
+        stable(1.0);
+        a.findViewById(R.id.btnSettle).performClick();
+        assertTrue(Host.until(3000, () -> dialogText().contains("⚠ 后台未配置收款码")));
+    }
+
+    @Test public void guards() throws Exception {
+        Host.server.categories.clear();                           // one default category, no price
+        Activity a = open("收购");
+        assertEquals("统货一级", ((TextView) chip(a, "统货")).getText());
+        stable(2.0);
+        assertFalse(a.findViewById(R.id.btnSettle).isEnabled());
+        assertEquals("⚠ 未输入收购价，结算不可用", text(a, R.id.tvSub));
+        price(a, "5");
+        Host.weigh(2.1);                                          // moving: not stable
+        assertFalse(a.findViewById(R.id.btnSettle).isEnabled());
+        assertEquals("称重中…", text(a, R.id.tvStab));
+        stable(0);
+        a.findViewById(R.id.btnSettle).performClick();
+        assertEquals("净重为 0，无法结算", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        stable(2.0);
+        a.findViewById(R.id.btnSettle).performClick();
+        a.findViewById(R.id.btnSettle).performClick();            // while the first one runs
+        assertTrue(spoke("正在结算，请稍候"));
+        Host.idle(1000);
+        assertEquals(1, Host.server.records.size());
+    }
+
+    @Test public void zeroWithItsCheckAndResidualOnEntering() throws Exception {
+        stable(0.3);
+        Activity a = open("收购");
+        stable(0.3);
+        assertTrue(Host.until(3000, () -> a.findViewById(R.id.tvResidual).isShown()));
+        assertTrue(text(a, R.id.tvResidual).startsWith("⚠ 台面有残留重量 0.30 kg"));
+        Host.weigh(0, 0);
+        assertTrue(Host.until(3000, () -> !a.findViewById(R.id.tvResidual).isShown()));
+
+        stable(1.5);
+        a.findViewById(R.id.btnZero).performClick();
+        assertEquals("已置零 · 请放上物品", text(a, R.id.tvStab));
+        stable(1.5);                                              // the instrument now reads net 0
+        assertTrue(Host.until(3000, () -> Host.server.logs.stream().anyMatch(l -> l.optString("msg").equals("置零确认成功"))));
+        assertEquals("0.00", text(a, R.id.tvWeight));
+    }
+
+    @Test public void offlineSettleGoesToTheQueue() throws Exception {
+        Activity a = open("收购");
+        Host.server.stop();
+        stable(3.0);
+        a.findViewById(R.id.btnSettle).performClick();
+        assertTrue(Host.until(5000, () -> Store.queue().length() > 0));
+        assertEquals("收购", Store.queue().getJSONObject(0).getString("type"));
+        assertTrue(Host.until(3000, () -> text(a, R.id.tvVoice).equals("⚠ 无网络 · 本笔记录已存本地，恢复后自动上传")));
     }
 }
