@@ -226,8 +226,8 @@ public class WeighTest {
         assertTrue(dialogText().contains("合计   3.74 kg   ¥23.92"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.until(3000, () -> Host.server.records.size() == 2));
-        assertEquals("统货一级", Host.server.records.get(0).getString("category"));
-        assertEquals(9.92, Host.server.records.get(1).getDouble("amount"), 0);
+        assertTrue(Host.server.records.stream().anyMatch(r -> r.optString("category").equals("统货一级") && r.optDouble("amount") == 14.0));
+        assertTrue(Host.server.records.stream().anyMatch(r -> r.optString("category").equals("精品果") && r.optDouble("amount") == 9.92));
         assertTrue(Host.until(2000, () -> dialogText().contains("应收金额  ¥23.92")));
         android.app.AlertDialog pay = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.until(3000, () -> qrShown(pay)));
@@ -286,7 +286,7 @@ public class WeighTest {
         stable(0.3);
         assertTrue(Host.until(3000, () -> a.findViewById(R.id.tvResidual).isShown()));
         assertTrue(text(a, R.id.tvResidual).startsWith("⚠ 台面有残留重量 0.30 kg"));
-        Host.weigh(0, 0);
+        Host.weigh(0, 0, 0);
         assertTrue(Host.until(3000, () -> !a.findViewById(R.id.tvResidual).isShown()));
 
         stable(1.5);
