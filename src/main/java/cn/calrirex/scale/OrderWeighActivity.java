@@ -112,6 +112,7 @@ public class OrderWeighActivity extends BaseActivity {
         progFill    = findViewById(R.id.progFill);
 
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnScan).setOnClickListener(v -> launchCamScan());
         findViewById(R.id.btnZero).setOnClickListener(v -> onZero());
         findViewById(R.id.btnPrint).setOnClickListener(v -> printLabel());
         findViewById(R.id.btnForce).setOnClickListener(v -> requestForce());

@@ -85,7 +85,7 @@ public class OrdersActivity extends BaseActivity {
         final LinearLayout acts=new LinearLayout(this); acts.setOrientation(LinearLayout.HORIZONTAL); acts.setPadding(0,dp(12),0,0);
         acts.addView(action("继续称重 ›",true,v->weigh(no)));
         acts.addView(action("⏸ 暂停计重",false,v->{ speak("已暂停计重，可继续使用其他功能");
-            SpeakDialog.alert(this,"⏸ 已暂停计重","当前订单进度已保留，可随时回来继续称重。",null);
+            SpeakDialog.alert(this,"当前订单进度已保留，可随时回来继续称重。","⏸ 已暂停计重",null);
             // Pausing leaves this screen for the home screen and finishes this activity.
             startActivity(new Intent(this,HomeActivity.class));
             finish();
