@@ -37,8 +37,7 @@ public class SerialTest {
     @Before public void up() throws Exception { Host.up(); }
 
     @After public void down() {
-        // The driver is one per process: close its port for the next test.
-        if (home != null && home.serial != null) home.serial.stopReading();
+        // The driver is one per process: close the port this test's own service opened.
         if (svc != null) svc.stopReading();
         Host.down();
     }

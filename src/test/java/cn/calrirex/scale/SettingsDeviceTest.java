@@ -68,10 +68,7 @@ public class SettingsDeviceTest {
 
     @Before public void up() throws Exception { Host.up(); Printer.got.reset(); }
 
-    @After public void down() {
-        if (a != null && a.serial != null) a.serial.stopReading();
-        Host.down();
-    }
+    @After public void down() { Host.down(); }
 
     private SystemSettingsActivity open() {
         a = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();

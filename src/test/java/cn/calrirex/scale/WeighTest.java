@@ -32,18 +32,11 @@ import cn.calrirex.scale.data.Store;
 @RunWith(Host.Runner.class)
 public class WeighTest {
     @Before public void up() throws Exception { Host.up(); Store.token("t"); Store.operator("张三"); Store.operatorId(1); }
-    @After public void down() {
-        for (BaseActivity b : pages) if (b.serial != null) { b.serial.stopReading(); break; }   // frees the native port
-        pages.clear();
-        Host.down();
-    }
-
-    static final java.util.List<BaseActivity> pages = new java.util.ArrayList<>();
+    @After public void down() { Host.down(); }
 
     static Activity open(String type) {
         Activity a = Robolectric.buildActivity(WeighActivity.class,
                 new Intent(Host.app(), WeighActivity.class).putExtra("type", type)).setup().get();
-        pages.add((BaseActivity) a);
         assertTrue(Host.until(5000, () -> ((ViewGroup) a.findViewById(R.id.catChips)).getChildCount() > 0));
         return a;
     }
@@ -54,7 +47,6 @@ public class WeighTest {
         Intent it = shadowOf(from).getNextStartedActivity();
         assertEquals(c.getName(), it.getComponent().getClassName());
         T a = Robolectric.buildActivity(c, it).setup().get();
-        pages.add((BaseActivity) a);
         return a;
     }
 
@@ -113,7 +105,6 @@ public class WeighTest {
 
     @Test public void jigongFromHomeRecordsAFreshCodeRefusesAReusedOneAndKeepsTheTally() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        pages.add((BaseActivity) home);
         home.findViewById(R.id.btnJigong).performClick();
         Activity op = next(home, OperatorActivity.class);
         scan(op, "W02-0001");
@@ -164,7 +155,6 @@ public class WeighTest {
 
     @Test public void purchaseFromHomeSettlesOneRecordAndResets() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        pages.add((BaseActivity) home);
         home.findViewById(R.id.btnPurchase).performClick();
         Activity a = next(home, WeighActivity.class);
         assertTrue(Host.until(5000, () -> "4.20".equals(text(a, R.id.etPrice))));
