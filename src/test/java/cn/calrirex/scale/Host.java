@@ -2,12 +2,16 @@ package cn.calrirex.scale;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +23,10 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -119,6 +126,16 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
     }
+
+    /** A code from the scanner gun: its keys, then Enter, from a keyboard that is not "Virtual". */
+    public static void gun(Activity a, InputDevice dev, String code) {
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((code + "\n").toCharArray())) {
+            ((ShadowInputEvent) Shadow.extract(e)).setDevice(dev);
+            a.dispatchKeyEvent(e);
+        }
+    }
+
+    public static void gun(Activity a, String code) { gun(a, ShadowInputDevice.makeInputDeviceNamed("scanner"), code); }
 
     /** Idles until the condition holds or ms pass; returns the condition. */
     public static boolean until(long ms, BooleanSupplier c) {

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.InputDevice;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 
 import com.google.zxing.client.android.Intents;
 
@@ -21,13 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInputDevice;
-import org.robolectric.shadows.ShadowInputEvent;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import cn.calrirex.scale.data.Store;
 
@@ -44,22 +35,9 @@ public class OperatorTest {
         return Robolectric.buildActivity(OperatorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    /** Types a code on the scanner gun (a keyboard named "scanner"), then Enter. */
-    private static void gun(Activity a, String code) {
-        InputDevice gun = ShadowInputDevice.makeInputDeviceNamed("scanner");
-        List<KeyEvent> ev = new ArrayList<>(Arrays.asList(
-                KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())));
-        ev.add(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        ev.add(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        for (KeyEvent e : ev) {
-            ((ShadowInputEvent) Shadow.extract(e)).setDevice(gun);
-            a.dispatchKeyEvent(e);
-        }
-    }
-
     @Test public void workerCodeFromTheGunOpensPieceWorkWeighing() {
         Activity op = fromHome(R.id.btnJigong);
-        gun(op, "W01-0001");
+        Host.gun(op, "W01-0001");
         Intent it = started(op);
         assertEquals(WeighActivity.class.getName(), it.getComponent().getClassName());
         assertEquals("计工", it.getStringExtra("type"));
@@ -85,12 +63,12 @@ public class OperatorTest {
     @Test public void codePrefixBeforeTheFirstDashMustMatchAWorker() {
         Activity op = Robolectric.buildActivity(OperatorActivity.class).setup().get();
         for (String bad : new String[]{"W09-0001", "W01", "-W01-0001", "W0-10001"}) {
-            gun(op, bad);
+            Host.gun(op, bad);
             assertTrue(bad, Host.until(5000, () -> text(op, R.id.tvMsg).equals("未找到该工号：" + bad)));
             assertFalse(op.isFinishing());
         }
         assertEquals("", Store.operator());
-        gun(op, "W03-12-7");
+        Host.gun(op, "W03-12-7");
         assertTrue(Host.until(5000, op::isFinishing));
         assertEquals("王五", Store.operator());
         assertEquals(null, shadowOf(op).getNextStartedActivity());   // no target: only stored

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.InputDevice;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowInputDevice;
 
 /** OrderWeighActivity on DD1003 (统货一级, 12.5 of 60 kg, ¥4.5, order standard 2.5 kg, tolerance 0.05). */
 @RunWith(Host.Runner.class)
@@ -34,22 +31,6 @@ public class OrderWeighTest {
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    /** A code from the scanner gun: its keys, then Enter, from a device that is not "Virtual". */
-    private static void gun(Activity a, String code) {
-        InputDevice dev = ShadowInputDevice.makeInputDeviceNamed("scanner");
-        StringBuilder keys = new StringBuilder(code).append('\n');
-        for (char c : keys.toString().toCharArray()) {
-            int kc = c == '\n' ? KeyEvent.KEYCODE_ENTER
-                    : Character.isDigit(c) ? KeyEvent.KEYCODE_0 + c - '0' : KeyEvent.KEYCODE_A + c - 'A';
-            int meta = Character.isUpperCase(c) ? KeyEvent.META_SHIFT_ON : 0;
-            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                KeyEvent e = new KeyEvent(0, 0, action, kc, 0, meta);
-                shadowOf(e).setDevice(dev);
-                a.dispatchKeyEvent(e);
-            }
-        }
-    }
-
     /** Five equal readings: a stable weight. */
     private static void stable(double kg) throws Exception { Host.weigh(kg, kg, kg, kg, kg); Host.idle(200); }
 
@@ -58,11 +39,11 @@ public class OrderWeighTest {
     @Test public void aGunCodeOnAStableReadingIsAddedAndSaved() throws Exception {
         Activity a = open("DD1003");
         Host.weigh(2.5);
-        gun(a, "Q1");
+        Host.gun(a, "Q1");
         assertEquals("请先等待重量稳定，再扫码", text(a, R.id.tvVoice));
         stable(2.5);
         assertTrue(Host.server.records.isEmpty());
-        gun(a, "Q1");
+        Host.gun(a, "Q1");
         assertTrue(Host.until(3000, () -> Host.server.records.size() == 1));
         assertEquals("已计入订单 2.50 kg，订单进度 25%", text(a, R.id.tvVoice));
         assertEquals("15.0 / 60.0 kg · 剩 45.0 kg", text(a, R.id.tvProgress));
@@ -90,10 +71,10 @@ public class OrderWeighTest {
     @Test public void theStandardWeightIsTheOrdersElseItsCategorysElseNone() throws Exception {
         Activity a = open("DD1003");
         stable(2.56);
-        gun(a, "Q1");
+        Host.gun(a, "Q1");
         assertEquals("不满足订单单件标准 2.50 千克，误差 0.06 千克，无法计入订单", text(a, R.id.tvVoice));
         stable(2.54);
-        gun(a, "Q2");
+        Host.gun(a, "Q2");
         assertTrue(Host.until(3000, () -> done() == 15.04));
 
         Host.server.order("DD1003").put("stdWeight", JSONObject.NULL).put("category", "精品果");   // 5.0
@@ -101,17 +82,17 @@ public class OrderWeighTest {
         Activity b = open("DD1003");
         assertEquals("品类标准单件 5.00 kg（订单未标定，取品类标准）", text(b, R.id.tvOrderStd));
         stable(4.7);
-        gun(b, "Q3");
+        Host.gun(b, "Q3");
         assertTrue(text(b, R.id.tvVoice).startsWith("不满足品类标准 5.00 千克"));
         stable(4.85);
-        gun(b, "Q4");
+        Host.gun(b, "Q4");
         assertTrue(Host.until(3000, () -> done() == 19.89));
 
         Host.server.order("DD1003").put("category", "统货二级");                                 // none
         Activity c = open("DD1003");
         assertEquals("订单与品类均未标定单件重量 → 按实际称重重量写入订单", text(c, R.id.tvOrderStd));
         stable(9.11);
-        gun(c, "Q5");
+        Host.gun(c, "Q5");
         assertTrue(Host.until(3000, () -> done() == 29.0));
     }
 

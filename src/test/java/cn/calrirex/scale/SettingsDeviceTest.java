@@ -18,8 +18,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.view.InputDevice;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,9 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.InputDeviceBuilder;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -185,13 +181,8 @@ public class SettingsDeviceTest {
         return gun;
     }
 
-    /** The gun types the code and Enter as a keyboard. */
     private void scan(InputDevice gun, String code) {
-        KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-        for (KeyEvent e : map.getEvents((code + "\n").toCharArray())) {
-            ((ShadowInputEvent) Shadow.extract(e)).setDevice(gun);
-            a.dispatchKeyEvent(e);
-        }
+        Host.gun(a, gun, code);
         Host.idle(50);
     }
 

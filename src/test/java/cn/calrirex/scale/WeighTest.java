@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.InputDevice;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInputDevice;
-import org.robolectric.shadows.ShadowInputEvent;
 
 import cn.calrirex.scale.data.Store;
 
@@ -52,12 +46,7 @@ public class WeighTest {
 
     /** A code typed by the scanner gun, a keyboard device not named "Virtual", ending with Enter. */
     static void scan(Activity a, String code) {
-        InputDevice dev = ShadowInputDevice.makeInputDeviceNamed("scanner");
-        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents((code + "\n").toCharArray())) {
-            KeyEvent k = new KeyEvent(e.getDownTime(), e.getEventTime(), e.getAction(), e.getKeyCode(), 0, e.getMetaState(), 1, 0);
-            ((ShadowInputEvent) Shadow.extract(k)).setDevice(dev);
-            a.dispatchKeyEvent(k);
-        }
+        Host.gun(a, code);
         Host.idle(300);
     }
 
