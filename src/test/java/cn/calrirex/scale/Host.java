@@ -14,6 +14,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -136,6 +137,16 @@ public final class Host {
     }
 
     public static void gun(Activity a, String code) { gun(a, ShadowInputDevice.makeInputDeviceNamed("scanner"), code); }
+
+    /** The shown-or-not Button under v whose text is exactly label, or null. */
+    public static Button button(View v, String label) {
+        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = button(((ViewGroup) v).getChildAt(i), label);
+            if (b != null) return b;
+        }
+        return null;
+    }
 
     /** Idles until the condition holds or ms pass; returns the condition. */
     public static boolean until(long ms, BooleanSupplier c) {

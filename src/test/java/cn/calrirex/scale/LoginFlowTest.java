@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -47,19 +46,10 @@ public class LoginFlowTest {
     static void keys(String... labels) {
         Dialog d = ShadowDialog.getLatestDialog();
         for (String k : labels) {
-            Button b = find(d.getWindow().getDecorView(), k);
+            Button b = Host.button(d.getWindow().getDecorView(), k);
             if (b == null) throw new AssertionError("no key " + k);
             b.performClick();
         }
-    }
-
-    private static Button find(View v, String label) {
-        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            Button b = find(((ViewGroup) v).getChildAt(i), label);
-            if (b != null) return b;
-        }
-        return null;
     }
 
     static Intent started(Activity a) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,14 +48,7 @@ public class OrdersTest {
     static String dialogText() { return Host.texts(dialog().getWindow().getDecorView()); }
 
     /** Clicks the dialog's button with exactly this text. */
-    static void press(String text) { press(dialog().getWindow().getDecorView(), text); }
-
-    private static boolean press(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (press(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
+    static void press(String text) { Host.button(dialog().getWindow().getDecorView(), text).performClick(); }
 
     private static EditText input(View v) {
         if (v instanceof EditText) return (EditText) v;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,12 +47,7 @@ public class SettingsTest {
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    private static boolean click(View v, String label) {
-        if (v instanceof Button && label.contentEquals(((Button) v).getText())) return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), label)) return true;
-        return false;
-    }
+    private static boolean click(View v, String label) { return Host.button(v, label).performClick(); }
 
     /** Types digits on the latest numpad dialog and presses 确定. */
     private static void pad(String digits) {

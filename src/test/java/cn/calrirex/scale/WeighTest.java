@@ -62,15 +62,6 @@ public class WeighTest {
         return null;
     }
 
-    static View key(View v, String k) {
-        if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(k)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = key(((ViewGroup) v).getChildAt(i), k);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     static View chip(Activity a, String name) { return find(a.findViewById(R.id.catChips), name); }
 
     /** Spoken (the app logs every line it speaks to the backend). */
@@ -83,9 +74,9 @@ public class WeighTest {
         a.findViewById(R.id.etPrice).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         View root = d.getWindow().getDecorView();
-        key(root, "C").performClick();
-        for (char c : p.toCharArray()) key(root, String.valueOf(c)).performClick();
-        key(root, "确定").performClick();
+        Host.button(root, "C").performClick();
+        for (char c : p.toCharArray()) Host.button(root, String.valueOf(c)).performClick();
+        Host.button(root, "确定").performClick();
         Host.idle(100);
         return d;
     }
@@ -197,7 +188,7 @@ public class WeighTest {
         assertTrue(text(a, R.id.accTotal).startsWith("合计 3 笔 · 4.74 kg · ¥31.92"));
         find(a.findViewById(R.id.accList), "▎3.").performClick();
         assertTrue(dialogText().contains("删除这笔累加？"));
-        key(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认删除").performClick();
+        Host.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认删除").performClick();
         assertTrue(text(a, R.id.accTotal).startsWith("合计 2 笔 · 3.74 kg · ¥23.92"));
 
         a.findViewById(R.id.btnSettle).performClick();
