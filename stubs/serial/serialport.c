@@ -156,15 +156,14 @@ Java_android_serialport_xiaolingSteelyard_stopThread(JNIEnv *env, jobject self) 
     return stop_reader();
 }
 
-/* Zero sets zero to the current gross and clears the tare; tare takes the current net; clear
- * tare drops it. Each needs an open port. */
+/* Zero sets zero to the current gross and clears the tare; tare takes the current net. Each
+ * needs an open port. */
 static int calibrate(int what) {
     pthread_mutex_lock(&g_lock);
     int ret = g_fd < 0 ? -1 : 0;
     if (ret == 0) {
         if (what == 0) { g_zero = g_gross; g_tare = 0; }
-        else if (what == 1) g_tare = g_gross - g_zero;
-        else g_tare = 0;
+        else g_tare = g_gross - g_zero;
     }
     pthread_mutex_unlock(&g_lock);
     return ret;
@@ -178,11 +177,6 @@ Java_android_serialport_xiaolingSteelyard_sendMakZero(JNIEnv *env, jobject self)
 JNIEXPORT jint JNICALL
 Java_android_serialport_xiaolingSteelyard_sendPackage(JNIEnv *env, jobject self) {
     return calibrate(1);
-}
-
-JNIEXPORT jint JNICALL
-Java_android_serialport_xiaolingSteelyard_sendDecorticate(JNIEnv *env, jobject self) {
-    return calibrate(2);
 }
 
 JNIEXPORT jint JNICALL

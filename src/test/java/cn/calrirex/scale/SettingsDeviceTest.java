@@ -100,8 +100,14 @@ public class SettingsDeviceTest {
         assertEquals("置零指令已下发", toast());
         Host.weigh(2.0);
         assertEquals("0.00", text(R.id.tvCurrent));
+        Host.weigh(5.0);
+        assertEquals("3.00", text(R.id.tvCurrent));
         click(R.id.btnTare);
         assertEquals("去皮指令已下发", toast());
+        Host.weigh(5.0);
+        assertEquals("0.00", text(R.id.tvCurrent));
+        Host.weigh(8.0);
+        assertEquals("3.00", text(R.id.tvCurrent));
     }
 
     @Test public void openSavesAndReopensOnTheChosenPortAndResetGoesBackToTheDefault() {

@@ -248,12 +248,12 @@ public class ScaleSerialService extends Service {
 
     // —— 校准 ——
 
-    /** 去皮：sendDecorticate */
+    /** 去皮：sendPackage */
     public boolean tare() {
         // Returns false unless a port is opened. A negative native result or any throw also counts
         // as failure.
         if (!opened || yard == null) return false;
-        try { return yard.sendDecorticate() >= 0; } catch (Throwable t) { return false; }
+        try { return yard.sendPackage() >= 0; } catch (Throwable t) { return false; }
     }
 
     /** 清零：sendMakZero */
