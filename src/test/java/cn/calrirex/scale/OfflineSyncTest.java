@@ -46,7 +46,7 @@ public class OfflineSyncTest {
     }
 
     /** Sync.flush; its {total, ok, rejected, failed}. */
-    private static int[] flush() {
+    static int[] flush() {
         AtomicReference<int[]> r = new AtomicReference<>();
         Sync.flush((t, ok, rej, f) -> r.set(new int[] {t, ok, rej, f}));
         Host.until(5000, () -> r.get() != null);

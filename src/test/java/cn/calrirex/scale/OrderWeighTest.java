@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import backend.StubServer;
+import cn.calrirex.scale.data.Store;
+
 /** OrderWeighActivity on DD1003 (统货一级, 12.5 of 60 kg, ¥4.5, order standard 2.5 kg, tolerance 0.05). */
 @RunWith(Host.Runner.class)
 public class OrderWeighTest {
@@ -124,5 +127,20 @@ public class OrderWeighTest {
         OrdersTest.press("确定取消");
         assertTrue(Host.until(3000, a::isFinishing));
         assertEquals("已取消", Host.server.order("DD1003").optString("status"));
+    }
+
+    @Test public void aPieceWeighedWhileTheBackendIsDownIsAddedOnceWhenItIsBack() throws Exception {
+        Activity a = open("DD1003");
+        int port = Host.server.port();
+        Host.server.stop();
+        stable(2.47);
+        Host.gun(a, "Q1");
+        Host.idle(500);
+        OfflineSyncTest.flush();   // 立即上传 while the backend is still down
+        assertEquals(1, Store.queue().length());
+        Host.server = StubServer.start(port);
+        OfflineSyncTest.flush();
+        assertEquals(0, Store.queue().length());
+        assertEquals(12.5 + 2.47, done(), 1e-9);
     }
 }

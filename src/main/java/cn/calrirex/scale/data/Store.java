@@ -113,6 +113,12 @@ public class Store {
     }
     public static void enqueue(JSONObject item) {
         JSONArray q = queue();
+        // A body whose clientId is already queued is not queued again.
+        String id = item.optString("clientId");
+        for (int i = 0; i < q.length() && !id.isEmpty(); i++) {
+            JSONObject o = q.optJSONObject(i);
+            if (o != null && id.equals(o.optString("clientId"))) return;
+        }
         q.put(item);
         // Queue writes use commit(), which writes to disk before returning, so a queued item is
         // persisted when enqueue returns. Plain settings use the asynchronous apply().
