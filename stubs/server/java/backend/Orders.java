@@ -122,7 +122,7 @@ final class Orders {
         return a;
     }
 
-    /** POST /deposits/settle {orderId}：该订单待结算的全部改为已退还 */
+    /** POST /deposits/settle {orderId}：该订单待结算的全部改为已退还，双方已缴的保证金随之记为已退还 */
     JSONObject settle(JSONObject b) throws Exception {
         String oid = b.optString("orderId", "");
         need(oid);
@@ -132,6 +132,9 @@ final class Orders {
                 d.put("status", "已退还").put("updatedAt", StubServer.now());
                 n++;
             }
+        for (JSONObject d : s.deposits)
+            if (n > 0 && oid.equals(d.optString("orderId")) && "已缴".equals(d.optString("status")))
+                d.put("status", "已退还");
         return new JSONObject().put("orderId", oid).put("settled", n);
     }
 

@@ -158,8 +158,9 @@ public class OrdersTest {
         assertTrue(Host.until(3000, () -> dialogText().startsWith("定金结算（2 笔待结算）\n订单 DD1005 保证金合计 ¥128.00")));
         press("确认结算");
         assertTrue(Host.until(3000, () -> "定金结算完成".equals(toast())));
-        for (JSONObject d : Host.server.deposits)
-            if ("DD1005".equals(d.optString("orderId")) && "退还".equals(d.optString("action"))) assertEquals("已退还", d.optString("status"));
+        find(card(a, "DD1005"), "💰 定金结算").performClick();   // nothing held, nothing pending
+        assertTrue(Host.until(3000, () -> dialogText().startsWith("定金结算\n订单 DD1005 保证金合计 ¥0.00")));
+        press("取消");
         RecordsTest.add("{type:'订单',category:'统货二级',weight:5.02,orderId:'DD1004',label:'L7'}");
         find(card(a, "DD1004"), "明细").performClick();
         assertTrue(Host.until(3000, () -> dialogText().startsWith("订单 DD1004 完成情况\n称重明细：\n· ")));
