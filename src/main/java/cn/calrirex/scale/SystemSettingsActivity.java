@@ -478,8 +478,9 @@ public class SystemSettingsActivity extends BaseActivity {
         if (um == null) { tvPrintResult.setText("本机不支持 USB Host"); return; }
         tvPrintResult.setText("正在请求 USB 权限…");
         android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(this, 0,
-                new android.content.Intent(ACTION_USB_PERMISSION),
-                android.app.PendingIntent.FLAG_IMMUTABLE);
+                new android.content.Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                android.app.PendingIntent.FLAG_MUTABLE);   // Android fills in the device and the answer
+        try { unregisterReceiver(usbReceiver); } catch (Throwable ignored) {}   // one receiver, however often pressed
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbReceiver, new android.content.IntentFilter(ACTION_USB_PERMISSION),
                     android.content.Context.RECEIVER_NOT_EXPORTED);

@@ -75,6 +75,7 @@ public class OperatorTest {
     }
 
     @Test public void scanActivityPassesTheCameraResultOn() {
+        shadowOf(Host.app()).checkActivities(true);   // the camera activity must be declared
         for (int rc : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             ScanActivity s = Robolectric.buildActivity(ScanActivity.class).setup().get();
             Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;

@@ -59,6 +59,7 @@ public class OrderWeighTest {
         Host.server.order("DD1003").put("done", 57.5);
         Activity a = open("DD1003");
         stable(2.5);
+        shadowOf(Host.app()).checkActivities(true);   // the camera activity must be declared
         a.findViewById(R.id.btnScan).performClick();
         Intent scan = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.input.InputManager;
@@ -30,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -46,7 +49,7 @@ import cn.calrirex.scale.net.Api;
 
 /** System settings: serial, server domain, scanner, test print and device info sections. */
 @RunWith(Host.Runner.class)
-@Config(shadows = SettingsDeviceTest.Printer.class)
+@Config(shadows = {SettingsDeviceTest.Printer.class, SettingsDeviceTest.Prompt.class})
 public class SettingsDeviceTest {
     /** The printer at the far end of the USB cable: keeps what arrives over bulk transfers. */
     @Implements(UsbDeviceConnection.class)
@@ -56,6 +59,26 @@ public class SettingsDeviceTest {
         protected int bulkTransfer(UsbEndpoint ep, byte[] b, int len, int timeout) {
             synchronized (got) { got.write(b, 0, len); }
             return len;
+        }
+    }
+
+    /**
+     * Android's USB permission prompt: keeps the app's request until the user answers, then, as
+     * Android does, grants the device on 允许 and sends the app's PendingIntent with the device and
+     * the answer filled in.
+     */
+    @Implements(UsbManager.class)
+    public static class Prompt extends ShadowUsbManager {
+        private static UsbDevice device;
+        private static PendingIntent reply;
+
+        @Implementation
+        protected void requestPermission(UsbDevice d, PendingIntent pi) { device = d; reply = pi; }
+
+        static void answer(boolean allow) throws Exception {
+            if (allow) ((Prompt) Shadow.extract(Host.app().getSystemService(UsbManager.class))).grantPermission(device);
+            reply.send(Host.app(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow));
         }
     }
 
@@ -242,20 +265,14 @@ public class SettingsDeviceTest {
         assertEquals("连接状态：未检测到", text(R.id.tvPrinter));
     }
 
-    private static void answer(UsbDevice d, boolean granted) {
-        Host.app().sendBroadcast(new Intent("cn.calrirex.scale.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, d).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-    }
-
-    @Test public void testPrintAsksPermissionAndSendsTheTicketOverBulkOut() throws Exception {
+    @Test public void testPrintAsksPermissionAndSendsOneTicketPerPressOverBulkOut() throws Exception {
         open();
         click(R.id.btnTestPrint);
         assertEquals("未检测到打印机，请检查 USB 连接", text(R.id.tvPrintResult));
-        UsbDevice printer = usb("POS-58", 7);
-        plug(printer, true);
+        plug(usb("POS-58", 7), true);
         click(R.id.btnTestPrint);
         assertEquals("正在请求 USB 权限…", text(R.id.tvPrintResult));
-        answer(printer, true);
+        Prompt.answer(true);
         assertTrue(Host.until(3000, () -> text(R.id.tvPrintResult).startsWith("测试打印已发送")));
         byte[] got = Printer.got.toByteArray();
         assertEquals("测试打印已发送（" + got.length + " 字节），请查看打印机", text(R.id.tvPrintResult));
@@ -268,8 +285,14 @@ public class SettingsDeviceTest {
         int len = (got[at + 3] & 0xFF) + 256 * (got[at + 4] & 0xFF) - 3;
         assertEquals(payload.length, len);
         assertArrayEquals(payload, Arrays.copyOfRange(got, at + 8, at + 8 + len));
+        click(R.id.btnTestPrint);   // a second press, a second grant: one more ticket
+        Prompt.answer(true);
+        Host.idle(500);
+        byte[] both = Printer.got.toByteArray();
+        assertEquals(2 * got.length, both.length);
+        assertTrue(find(both, "演示商户·测试".getBytes(GBK), got.length) > 0);
         click(R.id.btnTestPrint);
-        answer(printer, false);
+        Prompt.answer(false);
         Host.idle(100);
         assertEquals("未获得 USB 权限，无法测试打印", text(R.id.tvPrintResult));
     }
