@@ -49,11 +49,10 @@ final class Orders {
         switch (op) {
             case "grab":
                 if (!"可抢单".equals(st)) throw refuse("该订单已被抢或不可抢（当前状态：" + st + "）");
-                o.put("status", "待开始").put("designated", s.company()).put("grabbedAt", StubServer.now());
+                o.put("status", "待开始").put("designated", s.company());
                 pay(o, BUYER); pay(o, MAKER);
                 return o;
             case "switchCurrent":
-                if ("进行中".equals(st)) { o.put("status", "待开始"); return o; }
                 if (!"待开始".equals(st)) throw refuse("只有待开始的订单可设为当前（当前状态：" + st + "）");
                 for (JSONObject x : s.orders) if ("进行中".equals(x.optString("status"))) x.put("status", "待开始");
                 o.put("status", "进行中");
@@ -65,8 +64,7 @@ final class Orders {
                 double done = StubServer.round2(o.optDouble("done", 0) + w);
                 o.put("done", done);
                 if (done >= o.optDouble("target", 0)) {
-                    o.put("status", "已完成").put("amount", StubServer.round2(done * o.optDouble("price", 0)))
-                            .put("completedAt", StubServer.now());
+                    o.put("status", "已完成").put("amount", StubServer.round2(done * o.optDouble("price", 0)));
                 }
                 return o;
             }
@@ -77,12 +75,12 @@ final class Orders {
             case "cancel": {
                 if ("已完成".equals(st) || "已取消".equals(st)) throw refuse("订单" + st + "，不能取消");
                 String fault = b.optString("faultRole", "");
-                o.put("status", "已取消").put("faultRole", fault).put("cancelledAt", StubServer.now());
+                o.put("status", "已取消").put("faultRole", fault);
                 // 责任方已缴的保证金记为没收
                 for (JSONObject d : s.deposits)
                     if (isOf(d, o) && fault.equals(d.optString("role")) && "缴纳".equals(d.optString("action"))
                             && "已缴".equals(d.optString("status")))
-                        d.put("status", "已没收").put("updatedAt", StubServer.now());
+                        d.put("status", "已没收");
                 return o;
             }
             case "deliver": {
@@ -106,7 +104,7 @@ final class Orders {
             case "confirmReceipt": {
                 if (!"已完成".equals(st)) throw refuse("只有已完成的订单可确认收货（当前状态：" + st + "）");
                 if ("已收货".equals(o.optString("deliveryStatus"))) throw refuse("该订单已确认收货");
-                o.put("deliveryStatus", "已收货").put("receivedAt", StubServer.now());
+                o.put("deliveryStatus", "已收货");
                 for (String role : new String[]{BUYER, MAKER}) log(o, role, "退还", "待结算");
                 return o;
             }
@@ -115,10 +113,10 @@ final class Orders {
         }
     }
 
-    /** GET /deposits/logs?orderId=：该订单的保证金流水（不带 orderId 时全部） */
+    /** GET /deposits/logs?orderId=：该订单的保证金流水 */
     JSONArray logs(String orderId) {
         JSONArray a = new JSONArray();
-        for (JSONObject d : s.deposits) if (orderId.isEmpty() || orderId.equals(d.optString("orderId"))) a.put(d);
+        for (JSONObject d : s.deposits) if (orderId.equals(d.optString("orderId"))) a.put(d);
         return a;
     }
 
@@ -129,7 +127,7 @@ final class Orders {
         int n = 0;
         for (JSONObject d : s.deposits)
             if (oid.equals(d.optString("orderId")) && "待结算".equals(d.optString("status"))) {
-                d.put("status", "已退还").put("updatedAt", StubServer.now());
+                d.put("status", "已退还");
                 n++;
             }
         for (JSONObject d : s.deposits)

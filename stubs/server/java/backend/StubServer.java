@@ -1,6 +1,9 @@
 /*
  * 云端后台的替身（stand-in）：测试和本地启动 APP 用，不是真正的服务器。
- * 按 shared/server-api.md 与 APP 的调用方实现 /hty-api 下各接口；状态全在内存，
+ * 按 APP 在 src/main/java 下的调用方（net/Api、net/OfflineQueue、net/Sync、LoginActivity、
+ * HomeActivity、OperatorActivity、WeighActivity、OrdersActivity、OrderWeighActivity、RecordsActivity、
+ * ReportActivity、SystemSettingsActivity、tts/CloudTts、update/LogReporter、update/ReportUploader、
+ * update/UpdateManager）的调用实现 /hty-api 下各接口；状态全在内存，
  * 由 classpath 上的 /backend/seed.json 初始化，每个回答都由当前状态和请求算出。
  * 只用 JDK（com.sun.net.httpserver）和 org.json。订单与保证金见 Orders.java。
  */
@@ -28,7 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,12 +68,10 @@ public class StubServer {
     public volatile JSONObject version;
 
     private final Orders orderOps = new Orders(this);
-    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
-    private final Map<String, String> imageTypes = new ConcurrentHashMap<>();
     private HttpServer http;
     private ExecutorService pool;
     private byte[] payQrPng;
-    private int recordSeq, reportSeq, scaleSeq;
+    private int recordSeq, reportSeq;
 
     /** 拒绝：code 非 0 + 中文 msg */
     static class Refused extends RuntimeException {
@@ -129,7 +129,6 @@ public class StubServer {
         addAll(scales, seed.getJSONArray("scales"));
         addAll(categories, seed.getJSONArray("categories"));
         addAll(workers, seed.getJSONArray("workers"));
-        for (JSONObject sc : scales) scaleSeq = Math.max(scaleSeq, sc.optInt("scaleId", 0));
         settings = seed.getJSONObject("settings");
         version = seed.getJSONObject("version");
         orderOps.load(seed.getJSONArray("orders"));
@@ -177,12 +176,6 @@ public class StubServer {
         boolean get = "GET".equals(method), post = "POST".equals(method);
         if (post && path.startsWith("/orders/")) return ok(orderOps.post(path.substring(8), json(body)));
         if (get && path.startsWith("/orders/detail/")) return ok(orderOps.need(path.substring(15)));
-        if (get && path.startsWith("/report/img/")) {
-            String name = path.substring(12);
-            byte[] img = images.get(name);
-            if (img == null) throw new Refused(404, "图片不存在");
-            return new Reply(200, imageTypes.get(name), img);
-        }
         if (get && path.startsWith("/hty/apk/") && path.endsWith(".apk")) {
             if (!version.optString("url", "").equals(base() + path.substring(1))) throw new Refused(404, "安装包不存在");
             return new Reply(200, "application/vnd.android.package-archive", apk());
@@ -255,11 +248,10 @@ public class StubServer {
         JSONObject sc = findScale(sn);
         boolean isNew = sc == null;
         if (isNew) {
-            sc = new JSONObject().put("sn", sn).put("bound", false).put("registeredAt", now());
+            sc = new JSONObject().put("sn", sn).put("bound", false);
             scales.add(sc);
         }
         for (String k : new String[]{"model", "brand", "appVersion", "agent"}) if (b.has(k)) sc.put(k, b.optString(k));
-        sc.put("lastSeen", now());
         boolean bound = sc.optBoolean("bound", false);
         JSONObject d = new JSONObject().put("isNew", isNew).put("bound", bound)
                 .put("scaleNo", sc.optString("scaleNo", "")).put("subjectName", sc.optString("subjectName", ""))
@@ -288,7 +280,7 @@ public class StubServer {
         String pwd = b.optString("password", "");
         if (!pwd.equals(sc.optString("password"))) throw new Refused("设备密码错误");
         String token = UUID.randomUUID().toString().replace("-", "");
-        sc.put("token", token).put("lastLogin", now());
+        sc.put("token", token);
         return new JSONObject().put("token", token).put("name", sc.optString("name", ""))
                 .put("scaleId", sc.optLong("scaleId", 0))
                 .put("pwdIsDefault", pwd.equals(sc.optString("initPassword")));
@@ -296,7 +288,6 @@ public class StubServer {
 
     private JSONObject heartbeat(JSONObject b) throws Exception {
         String no = b.optString("scaleNo", "");
-        for (JSONObject sc : scales) if (!no.isEmpty() && no.equals(sc.optString("scaleNo"))) sc.put("lastHeartbeat", now());
         return new JSONObject().put("scaleNo", no).put("settings", settings);
     }
 
@@ -341,7 +332,7 @@ public class StubServer {
     /** qr / orderId 精确匹配，from（日期或日期时间）与 ts 比较，limit 封顶，新的在前 */
     private JSONArray queryRecords(Map<String, String> q) {
         String qr = q.getOrDefault("qr", ""), oid = q.getOrDefault("orderId", "");
-        String from = q.getOrDefault("from", "").trim().replace('T', ' ');
+        String from = q.getOrDefault("from", "").trim();
         if (from.length() == 10) from += " 00:00:00";
         int limit = Integer.MAX_VALUE;
         String l = q.getOrDefault("limit", "");
@@ -362,14 +353,13 @@ public class StubServer {
     // ───────────── 日志、问题报告、语音 ─────────────
 
     private JSONObject clientLog(JSONObject b) throws Exception {
-        b.put("receivedAt", now());
         logs.add(b);
         System.out.println("[client-log] " + b.optString("ts") + " " + b.optString("level") + " "
                 + b.optString("tag") + "：" + b.optString("msg") + "（" + b.optString("device") + " " + b.optString("appVer") + "）");
         return new JSONObject().put("received", logs.size());
     }
 
-    /** 解析 multipart/form-data：文本字段入报告，file 部分存为图片并给回 imgUrl */
+    /** 解析 multipart/form-data：文本字段入报告，有 file 部分时给回 imgUrl */
     private JSONObject upload(Headers h, byte[] body) throws Exception {
         String ct = h.getFirst("Content-Type");
         Matcher bm = ct == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
@@ -378,7 +368,7 @@ public class StubServer {
         byte[] delim = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] next = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         JSONObject rep = new JSONObject();
-        byte[] file = null; String fileName = null, fileType = null;
+        byte[] file = null; String fileName = null;
         int parts = 0;
         int pos = indexOf(body, delim, 0);
         if (pos >= 0) pos += delim.length;
@@ -393,8 +383,6 @@ public class StubServer {
             String name = headerParam(head, "name"), fname = headerParam(head, "filename");
             if (fname != null) {
                 file = content; fileName = fname;
-                Matcher tm = Pattern.compile("(?im)^Content-Type:\\s*(\\S+)").matcher(head);
-                fileType = tm.find() ? tm.group(1) : "application/octet-stream";
             } else if (name != null) {
                 rep.put(name, new String(content, StandardCharsets.UTF_8));
             }
@@ -408,8 +396,6 @@ public class StubServer {
         if (file != null && file.length > 0) {
             int dot = fileName.lastIndexOf('.');
             String key = id + (dot >= 0 ? fileName.substring(dot) : ".jpg");
-            images.put(key, file);
-            imageTypes.put(key, fileType);
             String url = base() + "report/img/" + key;
             rep.put("fileName", fileName).put("imgSize", file.length).put("imgUrl", url);
             d.put("imgUrl", url);
