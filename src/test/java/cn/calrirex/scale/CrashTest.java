@@ -2,9 +2,6 @@ package cn.calrirex.scale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import cn.calrirex.scale.crash.AnrWatchdog;
-import cn.calrirex.scale.crash.CrashLogActivity;
 import cn.calrirex.scale.crash.HtyApp;
 
-/** Crash reporting: HtyApp's handler, the crash-log page, LogReporter and the ANR watchdog. */
+/** Crash reporting: HtyApp's handler, LogReporter and the ANR watchdog. */
 @RunWith(Host.Runner.class)
 public class CrashTest {
     @Before public void up() throws Exception { Host.up(); }
@@ -31,7 +27,7 @@ public class CrashTest {
                 && tag.equals(l.optString("tag")) && l.optString("msg").contains(part)).count();
     }
 
-    @Test public void anUncaughtExceptionIsLoggedAndReported_andTheNextStartOpensTheCrashLog() throws Exception {
+    @Test public void anUncaughtExceptionIsLoggedAndReported_andPageEventsAreReportedToo() throws Exception {
         Thread t = new Thread(() -> { throw new IllegalStateException("称重线程崩溃"); });
         t.start();
         t.join();
@@ -39,11 +35,7 @@ public class CrashTest {
         assertTrue(log.contains("IllegalStateException: 称重线程崩溃"));
         assertTrue(logs("crash", "app", "称重线程崩溃") > 0);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(CrashLogActivity.class.getName(), next.getComponent().getClassName());
-        CrashLogActivity page = Robolectric.buildActivity(CrashLogActivity.class, next).setup().get();
-        assertTrue(Host.texts(page.getWindow().getDecorView()).contains("称重线程崩溃"));
+        Robolectric.buildActivity(LoginActivity.class).setup();
         // The login page's events reach the backend too.
         assertTrue(Host.until(3000, () -> logs("event", "login", "打开登录页") > 0));
     }

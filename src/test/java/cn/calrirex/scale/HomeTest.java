@@ -1,7 +1,7 @@
 package cn.calrirex.scale;
 
+import static cn.calrirex.scale.Host.text;
 import static cn.calrirex.scale.LoginFlowTest.keys;
-import static cn.calrirex.scale.LoginFlowTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

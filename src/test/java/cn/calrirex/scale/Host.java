@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -174,5 +173,20 @@ public final class Host {
         }
     }
 
-    public static Context ctx() { return app(); }
+    /** What a page shows, one text per line. */
+    public static String screen(Activity a) { return texts(a.getWindow().getDecorView()); }
+
+    /** The text of the page's view with this id. */
+    public static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    /** The first shown view under v whose text starts with prefix, or null. */
+    public static View find(View v, String prefix) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), prefix);
+                if (r != null) return r;
+            }
+        return null;
+    }
 }

@@ -1,5 +1,7 @@
 package cn.calrirex.scale;
 
+import static cn.calrirex.scale.Host.screen;
+import static cn.calrirex.scale.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +40,6 @@ public class LoginFlowTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    static String screen(Activity a) { return Host.texts(a.getWindow().getDecorView()); }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
     /** Presses the keys of the latest dialog's keypad, one per string, by their labels. */
     static void keys(String... labels) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -57,8 +55,10 @@ public class LoginFlowTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    @Test public void boundDeviceLogsInWithThePasswordTypedOnTheKeypad() {
-        Activity a = login();
+    @Test public void theLauncherOnABoundDeviceLogsInWithThePasswordTypedOnTheKeypad() {
+        Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertTrue(Host.until(5000, () -> a.findViewById(R.id.boxBound).isShown()
                 && text(a, R.id.tvNet).contains("配置已同步")));
         assertEquals("示例市场果蔬加工厂", text(a, R.id.tvSubject));

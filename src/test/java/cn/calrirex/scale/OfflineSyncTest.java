@@ -112,11 +112,12 @@ public class OfflineSyncTest {
         Host.server.stop();
         assertArrayEquals(new int[] {2, 0, 0, 1}, flush());
         JSONArray q = Store.queue();
+        assertEquals(2, q.length());
         assertEquals(a.getString("clientId"), q.getJSONObject(0).getString("clientId"));
         assertEquals(b.getString("clientId"), q.getJSONObject(1).getString("clientId"));
         Host.server = StubServer.start(port);
         flush();
         assertEquals(0, Store.queue().length());
-        assertEquals(2, Host.server.records.size());   // a's resend is the same record
+        assertEquals(2, Host.server.records.size());   // a and b, each once
     }
 }

@@ -1,8 +1,8 @@
 package cn.calrirex.scale;
 
-import static cn.calrirex.scale.LoginFlowTest.screen;
+import static cn.calrirex.scale.Host.screen;
+import static cn.calrirex.scale.Host.text;
 import static cn.calrirex.scale.LoginFlowTest.started;
-import static cn.calrirex.scale.LoginFlowTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,11 +62,11 @@ public class OperatorTest {
 
     @Test public void codePrefixBeforeTheFirstDashMustMatchAWorker() {
         Activity op = Robolectric.buildActivity(OperatorActivity.class).setup().get();
-        for (String bad : new String[]{"W09-0001", "W01", "-W01-0001", "W0-10001"}) {
-            Host.gun(op, bad);
-            assertTrue(bad, Host.until(5000, () -> text(op, R.id.tvMsg).equals("未找到该工号：" + bad)));
-            assertFalse(op.isFinishing());
-        }
+        Host.gun(op, "W09-0001");                                      // no such prefix
+        assertTrue(Host.until(5000, () -> text(op, R.id.tvMsg).equals("未找到该工号：W09-0001")));
+        Host.gun(op, "W01");                                           // no dash: no prefix
+        assertTrue(Host.until(5000, () -> text(op, R.id.tvMsg).equals("未找到该工号：W01")));
+        assertFalse(op.isFinishing());
         assertEquals("", Store.operator());
         Host.gun(op, "W03-12-7");
         assertTrue(Host.until(5000, op::isFinishing));

@@ -1,12 +1,13 @@
 package cn.calrirex.scale;
 
+import static cn.calrirex.scale.Host.screen;
+import static cn.calrirex.scale.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,8 +32,6 @@ public class OrderWeighTest {
         Host.idle(300);   // tolerance, category standards, the reader started
         return a;
     }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** Five equal readings: a stable weight. */
     private static void stable(double kg) throws Exception { Host.weigh(kg, kg, kg, kg, kg); Host.idle(200); }
@@ -64,7 +63,7 @@ public class OrderWeighTest {
         Intent scan = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "C1"));
-        assertTrue(Host.until(3000, () -> OrdersTest.screen(a).contains("订单完成！\nDD1003 · 实际称重 60.0 kg · 金额 ¥270.00")));
+        assertTrue(Host.until(3000, () -> screen(a).contains("订单完成！\nDD1003 · 实际称重 60.0 kg · 金额 ¥270.00")));
         assertEquals("已完成", Host.server.order("DD1003").optString("status"));
         assertTrue(Host.until(2000, () -> Host.server.records.size() == 1));
         assertEquals("C1", Host.server.records.get(0).optString("qr"));
@@ -110,7 +109,7 @@ public class OrderWeighTest {
         Host.server.order("DD1003").put("done", 60);
         Activity full = open("DD1003");
         full.findViewById(R.id.btnFinish).performClick();
-        assertTrue(OrdersTest.screen(full).contains("订单完成！"));
+        assertTrue(screen(full).contains("订单完成！"));
 
         Host.server.order("DD1003").put("done", 12.5);
         Activity a = open("DD1003");

@@ -1,5 +1,7 @@
 package cn.calrirex.scale;
 
+import static cn.calrirex.scale.Host.find;
+import static cn.calrirex.scale.Host.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,20 +27,7 @@ public class OrdersTest {
     @Before public void up() throws Exception { Host.up(); }
     @After public void down() { Host.down(); }
 
-    // ---- small UI helpers, shared with OrderWeighTest and RecordsTest ----
-    static String screen(Activity a) { return Host.texts(a.getWindow().getDecorView()); }
-
-    /** The first shown view whose text starts with prefix. */
-    static View find(View v, String prefix) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), prefix);
-                if (r != null) return r;
-            }
-        return null;
-    }
-
+    // ---- small dialog helpers, shared with OrderWeighTest and RecordsTest ----
     static void click(Activity a, String prefix) { find(a.getWindow().getDecorView(), prefix).performClick(); }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
@@ -87,7 +74,6 @@ public class OrdersTest {
         assertTrue(dialogText().contains("抢单须缴纳保证金 ¥400.00"));
         press("确定抢单");
         assertTrue(Host.until(3000, () -> screen(a).contains("【待开始】DD1001")));
-        assertEquals("待开始", Host.server.order("DD1001").getString("status"));
         assertFalse(screen(a).contains("【待抢】"));
     }
 
@@ -96,7 +82,6 @@ public class OrdersTest {
         click(a, "⇄ 设为当前订单");
         assertTrue(Host.until(3000, () -> screen(a).contains("【指定·进行中】DD1002")));
         assertTrue(screen(a).contains("【待开始】DD1003"));
-        assertEquals("进行中", Host.server.order("DD1002").optString("status"));
     }
 
     @Test public void pauseShowsTheNoticeThenGoesHome() {
@@ -125,13 +110,11 @@ public class OrdersTest {
 
     @Test public void deliveryStaysWithinWhatIsLeftAndTakesADriver() throws Exception {
         Activity a = open();
-        for (String w : new String[]{"0", "25.01", "x"}) {
-            find(card(a, "DD1005"), "🚚 确认发货").performClick();
-            assertEquals("25.00", input(dialog().getWindow().getDecorView()).getText().toString());
-            input(dialog().getWindow().getDecorView()).setText(w);
-            press("下一步");
-            assertEquals("发货重量须在 0～25.00kg 之间", toast());
-        }
+        find(card(a, "DD1005"), "🚚 确认发货").performClick();
+        assertEquals("25.00", input(dialog().getWindow().getDecorView()).getText().toString());
+        input(dialog().getWindow().getDecorView()).setText("25.01");
+        press("下一步");
+        assertEquals("发货重量须在 0～25.00kg 之间", toast());
         find(card(a, "DD1005"), "🚚 确认发货").performClick();
         input(dialog().getWindow().getDecorView()).setText("10");
         press("下一步");

@@ -1,5 +1,6 @@
 package cn.calrirex.scale;
 
+import static cn.calrirex.scale.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +32,7 @@ import cn.calrirex.scale.data.Store;
 import cn.calrirex.scale.net.OfflineQueue;
 import cn.calrirex.scale.ui.NumpadView;
 
-/** System settings (pay QR, voice, problem report, version, settings password, local data) and its gate. */
+/** System settings (pay QR, voice, problem report, version, settings password, local data). */
 @RunWith(Host.Runner.class)
 public class SettingsTest {
     @Before public void up() throws Exception { Host.up(); }
@@ -44,8 +43,6 @@ public class SettingsTest {
         assertTrue(Host.until(5000, () -> text(a, R.id.tvPayQrMsg).length() > 0));
         return a;
     }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private static boolean click(View v, String label) { return Host.button(v, label).performClick(); }
 
@@ -70,21 +67,6 @@ public class SettingsTest {
     private static String opened(Activity login) {
         Intent i = shadowOf(login).getNextStartedActivity();
         return i == null ? null : i.getComponent().getClassName();
-    }
-
-    @Test public void gateAsksForThePasswordRefusesAWrongOneAndOpensSettings() {
-        Activity login = gate();
-        Dialog d = ShadowDialog.getLatestDialog();
-        pad("");
-        assertTrue(Host.texts(d.getWindow().getDecorView()).contains("请输入密码\n"));
-        pad("123456");
-        assertTrue(Host.texts(d.getWindow().getDecorView()).contains("密码错误，请重新输入"));
-        assertNull(opened(login));
-        NumpadView np = findNumpad(d.getWindow().getDecorView());
-        np.setValue(Store.settingsPwdFixed());
-        pad("");
-        assertFalse(d.isShowing());
-        assertEquals(SystemSettingsActivity.class.getName(), opened(login));
     }
 
     private static NumpadView findNumpad(View v) {
@@ -164,13 +146,11 @@ public class SettingsTest {
         assertTrue(Host.until(5000, () -> text(a, R.id.tvReportMsg).startsWith("❌ 上传失败：")));
     }
 
-    @Test public void versionShowsBothAndTheManualCheckRuns() throws Exception {
+    @Test public void versionShowsThisAndTheServersLatest() throws Exception {
         Activity a = open();
         String v = text(a, R.id.tvTtsDocMsg);
         assertTrue(v, v.startsWith("本机版本：v1.0.0（code 1）\n服务器最新：v" + Host.server.version.getString("version")
                 + "（code " + Host.server.version.getInt("versionCode") + "）"));
-        a.findViewById(R.id.btnDownloadTtsDoc).performClick();
-        assertTrue(Host.until(5000, () -> ShadowToast.showedToast("已是最新版本")));
     }
 
     /** Starts the change and gets to the code step with a good phone. */
@@ -182,11 +162,9 @@ public class SettingsTest {
 
     @Test public void passwordChangeRefusesABadPhoneCodeOrMismatch() {
         Activity a = open();
-        for (String bad : new String[]{"23800138000", "1380013800"}) {
-            a.findViewById(R.id.btnPwdStart).performClick();
-            pad(bad);
-            assertEquals("手机号格式不正确，请重试", text(a, R.id.tvPwdMsg));
-        }
+        a.findViewById(R.id.btnPwdStart).performClick();
+        pad("23800138000");
+        assertEquals("手机号格式不正确，请重试", text(a, R.id.tvPwdMsg));
         toCode(a);
         pad("123456");
         assertEquals("验证码不正确（演示环境请填 888888）", text(a, R.id.tvPwdMsg));

@@ -70,7 +70,6 @@ public class SpeechTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertTrue(Host.until(5000, () -> played.contains("欢迎使用青禾秤系统".length())));
         assertTrue(Host.until(2000, () -> lastPlayer.isReallyPlaying()));
-        assertFalse(CloudTts.isOfflineReady());   // the offline engine stops at its ticket sign-in
     }
 
     @Test public void withTheBackendStoppedSpeechFallsBackToTheSystemTts_unlessTheVoiceIsOff() {

@@ -63,14 +63,11 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    @Test public void manualCheckWithNothingNewerSaysSo() {
+    @Test public void manualCheckSaysNothingIsNewer_orThatItFailed() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals("已是最新版本", toastAfter(home));
-    }
-
-    @Test public void failedManualCheckSaysSo() {
         Host.server.stop();
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowToast.reset();
         assertTrue(toastAfter(home).startsWith("检查更新失败："));
     }
 }

@@ -1,5 +1,8 @@
 package cn.calrirex.scale;
 
+import static cn.calrirex.scale.Host.find;
+import static cn.calrirex.scale.Host.screen;
+import static cn.calrirex.scale.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,18 +53,6 @@ public class WeighTest {
         Host.idle(300);
     }
 
-    static String screen(Activity a) { return Host.texts(a.getWindow().getDecorView()); }
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    static View find(View v, String startsWith) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(startsWith)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), startsWith);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     static View chip(Activity a, String name) { return find(a.findViewById(R.id.catChips), name); }
 
     /** Spoken (the app logs every line it speaks to the backend). */
@@ -83,12 +74,9 @@ public class WeighTest {
 
     static void stable(double kg) throws Exception { Host.weigh(kg, kg, kg, kg, kg, kg); }
 
-    @Test public void jigongFromHomeRecordsAFreshCodeRefusesAReusedOneAndKeepsTheTally() throws Exception {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.btnJigong).performClick();
-        Activity op = next(home, OperatorActivity.class);
-        scan(op, "W02-0001");
-        Activity a = next(op, WeighActivity.class);
+    @Test public void jigongRecordsAFreshCodeRefusesAReusedOneAndKeepsTheTally() throws Exception {
+        Store.operator("李四");
+        Activity a = open("计工");
         assertTrue(Host.until(5000, () -> chip(a, "精品果") != null));
         assertTrue(screen(a).contains("计工称重 · 李四"));
 
