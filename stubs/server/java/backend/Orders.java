@@ -123,16 +123,16 @@ final class Orders {
     /** POST /deposits/settle {orderId}：该订单待结算的全部改为已退还，双方已缴的保证金随之记为已退还 */
     JSONObject settle(JSONObject b) throws Exception {
         String oid = b.optString("orderId", "");
-        need(oid);
+        JSONObject o = need(oid);
         int n = 0;
         for (JSONObject d : s.deposits)
-            if (oid.equals(d.optString("orderId")) && "待结算".equals(d.optString("status"))) {
+            if (isOf(d, o) && "待结算".equals(d.optString("status"))) {
                 d.put("status", "已退还");
                 n++;
             }
-        for (JSONObject d : s.deposits)
-            if (n > 0 && oid.equals(d.optString("orderId")) && "已缴".equals(d.optString("status")))
-                d.put("status", "已退还");
+        if (n > 0)
+            for (JSONObject d : s.deposits)
+                if (isOf(d, o) && "已缴".equals(d.optString("status"))) d.put("status", "已退还");
         return new JSONObject().put("orderId", oid).put("settled", n);
     }
 

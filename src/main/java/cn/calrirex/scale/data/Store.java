@@ -115,10 +115,11 @@ public class Store {
         JSONArray q = queue();
         // A body whose clientId is already queued is not queued again.
         String id = item.optString("clientId");
-        for (int i = 0; i < q.length() && !id.isEmpty(); i++) {
-            JSONObject o = q.optJSONObject(i);
-            if (o != null && id.equals(o.optString("clientId"))) return;
-        }
+        if (!id.isEmpty())
+            for (int i = 0; i < q.length(); i++) {
+                JSONObject o = q.optJSONObject(i);
+                if (o != null && id.equals(o.optString("clientId"))) return;
+            }
         q.put(item);
         // Queue writes use commit(), which writes to disk before returning, so a queued item is
         // persisted when enqueue returns. Plain settings use the asynchronous apply().
