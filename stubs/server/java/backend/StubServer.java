@@ -288,6 +288,7 @@ public class StubServer {
 
     private JSONObject heartbeat(JSONObject b) throws Exception {
         String no = b.optString("scaleNo", "");
+        if (scales.stream().noneMatch(sc -> no.equals(sc.optString("scaleNo")))) throw new Refused("秤号未登记：" + no);
         return new JSONObject().put("scaleNo", no).put("settings", settings);
     }
 

@@ -78,6 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
     // ====== 系统 TTS 初始化 ======
 
     private void initTts() {
+        if (isDestroyed()) return;   // the page closed before the delayed start
         try {
             tts = new TextToSpeech(this, status -> {
                 if (status == TextToSpeech.SUCCESS) {
@@ -246,10 +247,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
 
     @Override
     protected void onDestroy() {
-        if (bound) {
-            serial.removeListener(this);
-            unbindService(conn);
-        }
+        if (bound) serial.removeListener(this);
+        // Unbinding also drops a connection whose callback has not arrived yet.
+        if (useSerial()) try { unbindService(conn); } catch (Throwable ignore) {}
         if (tts != null) tts.shutdown();
         OfflineNotifier.detach(this);
         super.onDestroy();
@@ -401,14 +401,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
         }
         // Success requires a stable reading. An unstable near-zero frame still leads to a retry.
         if (lastWeightStable && lastWeightKg <= ZERO_THRESHOLD_KG) { try { LogReporter.event("weigh", "置零确认成功"); } catch (Throwable ignore) {} return; }
-        // Each check not yet at zero re-sends the zero command, at most ZERO_MAX_RETRY times, 500
-        // ms apart.
+        // Each check not yet at zero re-sends the zero command, at most ZERO_MAX_RETRY times, and
+        // checks again 500 ms later until ZERO_CONFIRM_MS has passed.
         if (zeroRetry < ZERO_MAX_RETRY) {
             zeroRetry++;
             try { if (serial != null) serial.zero(); } catch (Throwable ignore) {}
             try { LogReporter.event("weigh", "置零未生效，自动重试第 " + zeroRetry + "/" + ZERO_MAX_RETRY + " 次"); } catch (Throwable ignore) {}
-            new Handler(Looper.getMainLooper()).postDelayed(this::verifyZero, 500L);
         }
+        new Handler(Looper.getMainLooper()).postDelayed(this::verifyZero, 500L);
     }
 
     protected void onZeroFailed() { speakCritical("置零失败，请取下物品后重试"); }

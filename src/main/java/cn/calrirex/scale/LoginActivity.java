@@ -115,9 +115,6 @@ public class LoginActivity extends BaseActivity {
                 PwdGateDialog.show(this, () ->
                         startActivity(new Intent(this, SystemSettingsActivity.class))));
 
-        // syncNow only updates tvNet. Its reply and the bind check's reply may arrive in either
-        // order.
-        syncNow();
         // 申请读取手机状态权限，之后检查绑定状态
         requestPhoneState();
         // 版本更新检查
@@ -209,7 +206,7 @@ public class LoginActivity extends BaseActivity {
     /** 同步心跳：拉取并保存最新配置 */
     private void syncNow() {
         try {
-            JSONObject body = new JSONObject().put("scaleNo", "scale01");
+            JSONObject body = new JSONObject().put("scaleNo", boundScaleNo());
             Api.post("/scales/heartbeat", body, (ok, resp) -> runOnUiThread(() -> {
                 // Store is only updated when the code is 0 and data.settings exists; the return
                 // then skips the failure text.
@@ -256,6 +253,7 @@ public class LoginActivity extends BaseActivity {
         if (!Sync.online(this)) {
             // 离线：进入应急登录
             showOfflineEmergency();
+            syncNow();   // fails without a network, and tvNet says so
             return;
         }
         // replace removes every "v", not only the prefix; the fallback "unknown" has none and is
@@ -273,6 +271,7 @@ public class LoginActivity extends BaseActivity {
             Api.post("/scale/autoRegister", body, (ok, resp) -> runOnUiThread(() -> {
                 if (!ok || resp.optInt("code", -1) != 0) {
                     showUnbound("设备信息上报失败，请检查网络后重试");
+                    syncNow();   // no scale number is known: the heartbeat fails too, and tvNet says so
                     return;
                 }
                 JSONObject data = resp.optJSONObject("data");
@@ -284,6 +283,8 @@ public class LoginActivity extends BaseActivity {
                     currentScaleNo = data.optString("scaleNo", "");
                     Store.subjectName(data.optString("subjectName", ""));
                     showBound(data.optString("subjectName", ""), currentScaleNo);
+                    // The heartbeat carries this scale's number, so its own settings are stored.
+                    syncNow();
                 } else {
                     showUnbound(data.optString("msg", "本秤尚未绑定企业，请联系管理员进行设备注册"),
                             data.optBoolean("suspectDuplicate", false));

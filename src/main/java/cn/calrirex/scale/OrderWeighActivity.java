@@ -480,6 +480,7 @@ public class OrderWeighActivity extends BaseActivity {
                 scannedQr = null;
 
                 if (finished) {
+                    finishing = true;   // a later scan adds nothing to the finished order
                     speakCritical("订单已完成");
                     showDoneMask(doneV);
                 } else {
@@ -618,7 +619,7 @@ public class OrderWeighActivity extends BaseActivity {
                 () -> {
                     try {
                         Api.post("/orders/requestForce", new JSONObject().put("orderNo", orderNo).put("actor","秤端"),
-                                (ok, resp) -> runOnUiThread(() -> toast(ok ? "已申请强制完成，待采购方确认" : "申请失败：" + resp.optString("msg",""))));
+                                (ok, resp) -> runOnUiThread(() -> toast(ok && resp.optInt("code", -1) == 0 ? "已申请强制完成，待采购方确认" : "申请失败：" + resp.optString("msg",""))));
                     } catch (Exception e) { toast("请求失败"); }
                 },
                 "取消", null);
@@ -632,7 +633,8 @@ public class OrderWeighActivity extends BaseActivity {
                 () -> {
                     try {
                         Api.post("/orders/cancel", new JSONObject().put("orderNo", orderNo).put("faultRole","加工方").put("actor","秤端"),
-                                (ok, resp) -> runOnUiThread(() -> { toast(ok ? "订单已取消" : "取消失败：" + resp.optString("msg","")); if (ok) finish(); }));
+                                (ok, resp) -> runOnUiThread(() -> { boolean done = ok && resp.optInt("code", -1) == 0;
+                                    toast(done ? "订单已取消" : "取消失败：" + resp.optString("msg","")); if (done) finish(); }));
                     } catch (Exception e) { toast("请求失败"); }
                 },
                 "再想想", null);

@@ -85,10 +85,11 @@ public class OrdersActivity extends BaseActivity {
         final LinearLayout acts=new LinearLayout(this); acts.setOrientation(LinearLayout.HORIZONTAL); acts.setPadding(0,dp(12),0,0);
         acts.addView(action("继续称重 ›",true,v->weigh(no)));
         acts.addView(action("⏸ 暂停计重",false,v->{ speak("已暂停计重，可继续使用其他功能");
-            SpeakDialog.alert(this,"当前订单进度已保留，可随时回来继续称重。","⏸ 已暂停计重",null);
-            // Pausing leaves this screen for the home screen and finishes this activity.
-            startActivity(new Intent(this,HomeActivity.class));
-            finish();
+            SpeakDialog.alert(this,"当前订单进度已保留，可随时回来继续称重。","⏸ 已暂停计重",()->{
+                // Once the notice is confirmed, pausing leaves this screen for the home screen.
+                startActivity(new Intent(this,HomeActivity.class));
+                finish();
+            });
         }));
         c.addView(acts);
         // Tapping anywhere on the card opens weighing, the same as the primary button.
@@ -311,11 +312,11 @@ public class OrdersActivity extends BaseActivity {
     }
     private TextView desc(String s){ TextView t=text(s,14,false,0xFFE7F0EA); t.setPadding(0,dp(8),0,0); return t; }
     private LinearLayout progress(int pct){
-        LinearLayout box=new LinearLayout(this); box.setBackgroundColor(0x47FFFFFF);
+        LinearLayout box=new LinearLayout(this); box.setBackgroundColor(0x47FFFFFF); box.setWeightSum(100);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(12)); lp.setMargins(0,dp(10),0,0); box.setLayoutParams(lp);
         View fill=new View(this); fill.setBackgroundColor(0xFFFFFFFF);
-        // The fill view's weight is the percentage. At 0% its width is forced to 2dp so a thin
-        // mark still shows.
+        // The fill view's weight is the percentage of a weight sum of 100. At 0% its width is
+        // forced to 2dp so a thin mark still shows.
         LinearLayout.LayoutParams fp=new LinearLayout.LayoutParams(0,-1,pct); if(pct<=0) fp.width=dp(2); box.addView(fill,fp); return box;
     }
     private Button action(String t,boolean primary,View.OnClickListener l){

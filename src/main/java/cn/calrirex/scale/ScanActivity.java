@@ -30,7 +30,8 @@ public class ScanActivity extends AppCompatActivity {
         o.setPrompt("对准二维码");
         o.setBeepEnabled(true);
         o.setOrientationLocked(true);
-        // This screen has no layout of its own and only hosts the scanner.
-        launcher.launch(o);
+        // This screen has no layout of its own and only hosts the scanner. A recreated screen
+        // gets the result of the scanner that is already open.
+        if (b == null) launcher.launch(o);
     }
 }

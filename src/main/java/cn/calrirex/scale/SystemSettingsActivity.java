@@ -241,6 +241,7 @@ public class SystemSettingsActivity extends BaseActivity {
     /** 显示当前安装版本 + 云端最新版本（读 version.json，纯展示不下载） */
     private void showSelfVersion(android.widget.TextView tv) {
         if (tv == null) return;
+        new Thread(() -> {   // the latest version is read off the main thread, which may not use the network
         try {
             // 当前安装版本
             String cur = "unknown"; int curCode = 0;
@@ -270,10 +271,11 @@ public class SystemSettingsActivity extends BaseActivity {
             t.append("\n").append("服务器最新：").append(latest);
             if (!pubAt.isEmpty()) t.append("\n").append("发布时间：").append(pubAt);
             t.append("\n\n点上方按钮可手动检测并下载更新。");
-            tv.setText(t.toString());
+            runOnUiThread(() -> tv.setText(t.toString()));
         } catch (Throwable e) {
-            tv.setText("版本信息读取失败：" + String.valueOf(e.getMessage()));
+            runOnUiThread(() -> tv.setText("版本信息读取失败：" + String.valueOf(e.getMessage())));
         }
+        }, "self-version").start();
     }
 
     /** 版本检查用的站点根（当前服务器地址去掉末尾斜杠） */

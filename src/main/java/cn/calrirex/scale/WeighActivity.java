@@ -830,7 +830,6 @@ public class WeighActivity extends BaseActivity {
             // The tag holds the index at render time and is rechecked against the current size at
             // click time.
             tv.setOnClickListener(v -> { int ti = (Integer) v.getTag(); if (ti >= 0 && ti < accList.size()) confirmDeleteAcc(ti); });
-            tv.setBackgroundResource(R.drawable.bg_acc_row_dark);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(4);
@@ -1038,7 +1037,7 @@ public class WeighActivity extends BaseActivity {
                         byte[] bytes = Base64.decode(finalUrl.substring(comma + 1), Base64.DEFAULT);
                         bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     } else {
-                        bm = BitmapFactory.decodeStream(new URL(finalUrl).openStream());
+                        try (java.io.InputStream in = new URL(finalUrl).openStream()) { bm = BitmapFactory.decodeStream(in); }
                     }
                     // BitmapFactory returns null for data it cannot decode; that is treated as a
                     // load failure.

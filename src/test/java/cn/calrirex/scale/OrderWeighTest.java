@@ -3,6 +3,7 @@ package cn.calrirex.scale;
 import static cn.calrirex.scale.Host.screen;
 import static cn.calrirex.scale.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,15 @@ public class OrderWeighTest {
         a.findViewById(R.id.btnForce).performClick();
         OrdersTest.press("确定申请");
         assertTrue(Host.until(3000, () -> Host.server.order("DD1003").optInt("forceRequest") == 1));
+        Host.server.order("DD1003").put("status", "已完成");          // the backend refuses both now
+        a.findViewById(R.id.btnForce).performClick();
+        OrdersTest.press("确定申请");
+        assertTrue(Host.until(3000, () -> "申请失败：只有进行中的订单可申请强制完成（当前状态：已完成）".equals(OrdersTest.toast())));
+        a.findViewById(R.id.btnCancel).performClick();
+        OrdersTest.press("确定取消");
+        assertTrue(Host.until(3000, () -> "取消失败：订单已完成，不能取消".equals(OrdersTest.toast())));
+        assertFalse(a.isFinishing());
+        Host.server.order("DD1003").put("status", "进行中");
         a.findViewById(R.id.btnCancel).performClick();
         OrdersTest.press("确定取消");
         assertTrue(Host.until(3000, a::isFinishing));

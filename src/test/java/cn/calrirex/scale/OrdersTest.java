@@ -56,8 +56,13 @@ public class OrdersTest {
     private static View card(Activity a, String no) { return (View) find(a.getWindow().getDecorView(), "✓ " + no).getParent().getParent(); }
 
     @Test public void listShowsEachSectionWithTheCurrentCard() {
-        String s = screen(open());
+        Activity a = open();
+        String s = screen(a);
         assertTrue(s.contains("【指定·进行中】DD1003 · 西街餐饮\n品类 统货一级 · 约定 60.00kg × ¥4.50 · 已称 12.50/60.00kg（21%）"));
+        // the bar under it is filled to 21%
+        View desc = find(a.getWindow().getDecorView(), "品类 统货一级");
+        ViewGroup c = (ViewGroup) desc.getParent(), bar = (ViewGroup) c.getChildAt(c.indexOfChild(desc) + 1);
+        assertEquals(21, Math.round(100f * bar.getChildAt(0).getWidth() / bar.getWidth()));
         assertTrue(s.contains("待开始订单") && s.contains("【待开始】DD1002") && s.contains("可抢订单") && s.contains("【待抢】DD1001"));
         assertTrue(s.contains("✓ DD1004") && s.contains("部分交货 15.00/40.00kg · 待继续发货"));
         assertFalse(s.contains("暂无进行中的订单"));
@@ -88,6 +93,7 @@ public class OrdersTest {
         Activity a = open();
         click(a, "⏸ 暂停计重");
         assertTrue(dialogText().startsWith("⏸ 已暂停计重\n当前订单进度已保留，可随时回来继续称重。\n"));
+        press("确定");
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }

@@ -148,6 +148,7 @@ public class SettingsTest {
 
     @Test public void versionShowsThisAndTheServersLatest() throws Exception {
         Activity a = open();
+        assertTrue(Host.until(5000, () -> text(a, R.id.tvTtsDocMsg).startsWith("本机版本")));
         String v = text(a, R.id.tvTtsDocMsg);
         assertTrue(v, v.startsWith("本机版本：v1.0.0（code 1）\n服务器最新：v" + Host.server.version.getString("version")
                 + "（code " + Host.server.version.getInt("versionCode") + "）"));
