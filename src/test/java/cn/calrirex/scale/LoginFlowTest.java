@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import cn.calrirex.scale.crash.CrashLogActivity;
 import cn.calrirex.scale.crash.HtyApp;
 import cn.calrirex.scale.data.DeviceId;
+import cn.calrirex.scale.data.ScreenInfo;
 import cn.calrirex.scale.data.Store;
 
 /** Login (LoginActivity): bound, unbound, offline, heartbeat, crash log, settings gate. */
@@ -55,9 +57,10 @@ public class LoginFlowTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    @Test public void theLauncherOnABoundDeviceLogsInWithThePasswordTypedOnTheKeypad() {
+    @Test public void theLauncherOnABoundDeviceLogsInWithThePasswordTypedOnTheKeypad() throws Exception {
         Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        Host.server.scales.get(0).put("scaleNo", "scale07");   // the heartbeat must carry this number
         Activity a = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         assertTrue(Host.until(5000, () -> a.findViewById(R.id.boxBound).isShown()
                 && text(a, R.id.tvNet).contains("配置已同步")));
@@ -75,6 +78,12 @@ public class LoginFlowTest {
         assertFalse(Store.token().isEmpty());
         assertEquals("1号秤", Store.scaleName());
         assertEquals(1, Store.scaleId());
+    }
+
+    @Config(qualifiers = "port")
+    @Test public void theScreenLoggedInPortraitHasItsSafeAreaAcrossTheShortSide() {
+        String s = ScreenInfo.brief(login());
+        assertTrue(s, s.contains(" | 可用 320x470dp | "));
     }
 
     @Test public void wrongAndEmptyPasswordsAreRefused() {
@@ -141,7 +150,7 @@ public class LoginFlowTest {
     }
 
     @Test public void serialButtonOpensSettingsBehindThePasswordGate() {
-        Store.settingsPwd("2468");
+        Store.settingsPwd("qw#2");
         Activity a = login();
         a.findViewById(R.id.btnSerialSettings).performClick();
         View gate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -150,7 +159,8 @@ public class LoginFlowTest {
         keys("1", "2", "3", "4", "确定");
         assertTrue(Host.texts(gate).contains("密码错误，请重新输入"));
         assertEquals(null, shadowOf(a).getNextStartedActivity());
-        keys("2", "4", "6", "8", "确定");
+        // the password pad has letters, and its zone key switches to the symbols
+        keys("q", "w", "符号", "#", "2", "确定");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(SystemSettingsActivity.class.getName(), it.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package cn.calrirex.scale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.serialport.xiaolingSteelyard;
@@ -114,20 +115,37 @@ public class SerialTest {
         }
     }
 
-    @Test public void anOpenThatHangsIsGivenUpAfter3sForMock() throws Exception {
+    /** A driver whose reader thread will not start. */
+    static class DeadReader extends xiaolingSteelyard {
+        @Override public int runThread() { return -3; }
+    }
+
+    /** Runs body with driver in the place of the driver's single instance. */
+    private static void withDriver(xiaolingSteelyard driver, Runnable body) throws Exception {
         Field one = xiaolingSteelyard.class.getDeclaredField("sIntance");
         one.setAccessible(true);
         Object real = xiaolingSteelyard.getInstance();
-        one.set(null, new HangingDriver());
-        try {
+        one.set(null, driver);
+        try { body.run(); } finally { one.set(null, real); }
+    }
+
+    @Test public void aReaderThatWillNotStartClosesThePortForMock() throws Exception {
+        withDriver(new DeadReader(), () -> {
+            service(Host.device.getPath());
+            assertTrue(svc.isMockMode());
+            assertFalse(svc.isOpened());
+            assertEquals(Arrays.asList("读数线程启动失败(-3)", "读数线程启动失败，临时进入模拟称重模式"), states);
+        });
+    }
+
+    @Test public void anOpenThatHangsIsGivenUpAfter3sForMock() throws Exception {
+        withDriver(new HangingDriver(), () -> {
             long t0 = System.currentTimeMillis();
             service(Host.device.getPath());
             long took = System.currentTimeMillis() - t0;
             assertTrue(took + " ms", took >= 3000 && took < 3900);
             assertTrue(svc.isMockMode());
             assertTrue(states.toString(), states.get(0).startsWith("串口打开失败(-97)"));
-        } finally {
-            one.set(null, real);
-        }
+        });
     }
 }

@@ -15,7 +15,7 @@ public final class AnrWatchdog extends Thread {
     private static final long STALL_MS = 5000;
     private static final long RECOVER_SILENT_MS = 30000;
     private volatile boolean running = true;
-    private volatile long ackAt = System.currentTimeMillis();
+    private volatile long ackAt = now();
     private volatile boolean reported = false;
     private long stallSince;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -28,12 +28,12 @@ public final class AnrWatchdog extends Thread {
         @Override
         public void run() {
             // 主线程执行到此处说明未卡死，刷新最后心跳时间
-            ackAt = System.currentTimeMillis();
+            ackAt = now();
             // Recovery is logged once for each reported stall. Clearing the flag lets a later
             // stall be reported again.
             if (reported) {
                 reported = false;
-                long dur = (System.currentTimeMillis() - stallSince) / 1000;
+                long dur = (now() - stallSince) / 1000;
                 LogReporter.event("anr", "主线程已恢复响应（卡死持续约 " + dur + " 秒）");
             }
             if (running) main.postDelayed(this, PING_MS);
@@ -66,18 +66,22 @@ public final class AnrWatchdog extends Thread {
             } catch (InterruptedException e) {
                 return;
             }
-            long stalled = System.currentTimeMillis() - ackAt;
+            long stalled = now() - ackAt;
             // The flag limits this to one report per stall. For example, if the last ack was 6000
             // ms ago, one report is sent, and later checks skip until a ping clears the flag.
             if (stalled >= STALL_MS && !reported) {
-                reported = true;
                 // Back-dated to the last ack, so the recovery message counts the whole stall and
-                // not just the time since it was detected.
-                stallSince = System.currentTimeMillis() - stalled;
+                // not just the time since it was detected. It is written before the flag that the
+                // recovery reads.
+                stallSince = now() - stalled;
+                reported = true;
                 reportStall(stalled);
             }
         }
     }
+
+    /** Milliseconds on a clock that a change of the wall clock does not move. */
+    private static long now() { return System.nanoTime() / 1_000_000; }
 
     private void reportStall(long stalled) {
         StringBuilder sb = new StringBuilder();

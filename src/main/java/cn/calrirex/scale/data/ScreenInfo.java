@@ -123,12 +123,16 @@ public final class ScreenInfo {
             m.put("safeBottom", String.valueOf(ins.bottom));
             m.put("safeLeft",   String.valueOf(ins.left));
             m.put("safeRight",  String.valueOf(ins.right));
-            // 理论安全区 dp（物理尺寸扣四边 insets ÷ density）
-            int safeDpW = dpW > 0 ? Math.round((dpW * app.density - ins.left - ins.right) / (app.density > 0 ? app.density : 1)) : -1;
+            // 理论安全区 dp（物理尺寸扣四边 insets ÷ density）。dpW is the long side, so in portrait
+            // the width is dpH and the height dpW.
+            boolean land = a.getResources().getConfiguration().orientation
+                    == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+            int sideW = land ? dpW : dpH, sideH = land ? dpH : dpW;
+            int safeDpW = sideW > 0 ? Math.round((sideW * app.density - ins.left - ins.right) / (app.density > 0 ? app.density : 1)) : -1;
             // Rebuilds px from the rounded dp, subtracts the insets and converts back. Example:
-            // dpH 393 at density 2.75 is 1080.75 px. With top 80 and bottom 0 that gives
-            // round(363.9) = 364.
-            int safeDpH = dpH > 0 ? Math.round((dpH * app.density - ins.top  - ins.bottom) / (app.density > 0 ? app.density : 1)) : -1;
+            // a height of 393 dp at density 2.75 is 1080.75 px. With top 80 and bottom 0 that
+            // gives round(363.9) = 364.
+            int safeDpH = sideH > 0 ? Math.round((sideH * app.density - ins.top  - ins.bottom) / (app.density > 0 ? app.density : 1)) : -1;
             m.put("safeDpW", String.valueOf(safeDpW));
             m.put("safeDpH", String.valueOf(safeDpH));
         }
@@ -145,11 +149,10 @@ public final class ScreenInfo {
         m.put("model",   safe(android.os.Build.MANUFACTURER) + " " + safe(android.os.Build.MODEL));
         m.put("android", safe(android.os.Build.VERSION.RELEASE) + " (API " + android.os.Build.VERSION.SDK_INT + ")");
 
-        // 粗判是否有刘海/挖孔（insets 上/左/右 > 0）
+        // 粗判是否有刘海/挖孔（系统报告的 DisplayCutout；状态栏、导航栏不算）
         try {
-            // The bottom inset is ignored, so a navigation bar alone does not count. Any top
-            // inset, a plain status bar included, gives "有".
-            boolean hasCutout = (ins != null && (ins.top > 0 || ins.left > 0 || ins.right > 0));
+            android.view.WindowInsets wi = a.getWindow().getDecorView().getRootWindowInsets();
+            boolean hasCutout = (wi != null && wi.getDisplayCutout() != null);
             m.put("cutout", hasCutout ? "有" : "无/未取到");
         } catch (Throwable ig) { m.put("cutout", "未知"); }
 

@@ -111,7 +111,7 @@ public class Store {
         try { return new JSONArray(sp.getString("queue", "[]")); }
         catch (Exception e) { return new JSONArray(); }
     }
-    public static void enqueue(JSONObject item) {
+    public static synchronized void enqueue(JSONObject item) {
         JSONArray q = queue();
         // A body whose clientId is already queued is not queued again.
         String id = item.optString("clientId");
@@ -129,7 +129,7 @@ public class Store {
     public static void clearQueue() { sp.edit().putString("queue", "[]").commit(); }
 
     /** 从队列移除指定索引，其余原样保留 */
-    public static void removeFromQueue(int index) {
+    public static synchronized void removeFromQueue(int index) {
         try {
             JSONArray q = queue();
             // An out-of-range index is ignored. Removing an item shifts every later item down by

@@ -93,6 +93,7 @@ public class Api {
         // For status 400 and above the error stream is read, so the server's body still reaches
         // the callback.
         InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        if (in == null) in = new java.io.ByteArrayInputStream(new byte[0]);   // an error status with no body
         StringBuilder sb = new StringBuilder();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             // readLine drops line breaks, which does not change how JSON parses.

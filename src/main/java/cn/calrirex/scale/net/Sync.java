@@ -195,13 +195,15 @@ public class Sync {
     /** 只保留队列中 fromIndex 及之后的条目 */
     private static void trimQueue(int fromIndex) {
         // The queue is read again from storage rather than taken from q, so items added during the
-        // round are kept.
-        JSONArray cur = Store.queue();
-        JSONArray newQ = new JSONArray();
-        for (int i = fromIndex; i < (cur == null ? 0 : cur.length()); i++) {
-            newQ.put(cur.opt(i));
+        // round are kept. Store's lock keeps an enqueue on another thread out of this read and write.
+        synchronized (Store.class) {
+            JSONArray cur = Store.queue();
+            JSONArray newQ = new JSONArray();
+            for (int i = fromIndex; i < (cur == null ? 0 : cur.length()); i++) {
+                newQ.put(cur.opt(i));
+            }
+            Store.setQueue(newQ);
         }
-        Store.setQueue(newQ);
     }
 
     /** 待补传条数（UI 显示用） */

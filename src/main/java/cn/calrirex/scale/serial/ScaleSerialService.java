@@ -143,7 +143,7 @@ public class ScaleSerialService extends Service {
             mockMode = false;
             openPath = devicePath;
             openBaud = baudRate;
-            startNative(); // runThread 启动失败时内部降级模拟
+            if (!startNative()) return; // runThread 启动失败时内部关闭串口并降级模拟
             reportSerial("连接成功并锁定 " + devicePath + " @" + baudRate + "，持续等待称重数据");
             notifyState(true, "串口已连接 " + devicePath + " @" + baudRate + "，等待称重数据…");
         } catch (UnsatisfiedLinkError u) {
@@ -180,15 +180,17 @@ public class ScaleSerialService extends Service {
         return result[0];
     }
 
-    private void startNative() {
+    private boolean startNative() {
         yard.setCallBackFunction(yard);
         int r = yard.runThread();
-        // If runThread fails, opened stays true and mock mode runs alongside the open port.
+        // If runThread fails, the port is closed and mock mode runs in its place.
         if (r < 0) {
             reportSerial("读数线程启动失败(" + r + ")，降级模拟");
+            closePort();
             notifyState(false, "读数线程启动失败(" + r + ")");
             startMock("读数线程启动失败，临时进入模拟称重模式");
         }
+        return r >= 0;
     }
 
     private void closePort() {
@@ -230,7 +232,7 @@ public class ScaleSerialService extends Service {
     }
 
     /** 关闭串口并停止读数，同时停掉模拟线程 */
-    public void stopReading() {
+    public synchronized void stopReading() {
         boolean wasOpen = opened;
         // The previous state is captured first, because closePort clears opened too.
         opened = false;

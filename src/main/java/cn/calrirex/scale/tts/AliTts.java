@@ -251,12 +251,18 @@ public class AliTts implements INativeTtsCallback {
      */
     private synchronized void releaseSpeakLock() {
         speaking.set(false);
+        if (guard != null) { guard.cancel(); guard = null; }   // a stale guard cannot free a later phrase
     }
 
+    private Timer guard;
+
     /** 兜底：8 秒未收到 TTS_EVENT_END 回调 → speaking 锁置 false，防永久锁死。 */
-    private void startGuard(String text) {
+    private synchronized void startGuard(String text) {
         try {
-            new Timer().schedule(new TimerTask() {
+            // One daemon guard at a time: the previous one's thread is stopped, not left idle.
+            if (guard != null) guard.cancel();
+            guard = new Timer(true);
+            guard.schedule(new TimerTask() {
                 @Override public void run() {
                     if (speaking.get()) {
                         log("播报", "★ 兜底：8 秒未收到 END 回调，强制释放播报锁 \"" + text + "\"");

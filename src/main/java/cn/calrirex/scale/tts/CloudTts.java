@@ -188,7 +188,7 @@ public final class CloudTts {
     /**
      * 以最高优先级入队（同文旧项先移除）；sv 不为 null 时出队前复核，失效则丢弃。
      */
-    public static void enqueueCritical(String text, String reason, ValidCheck sv) {
+    public static synchronized void enqueueCritical(String text, String reason, ValidCheck sv) {
         try {
             Iterator<Item> it = pending.iterator();
             // Drop any queued copy of the same text first, so each text appears at most once and
@@ -335,9 +335,10 @@ public final class CloudTts {
                     }
                     LogReporter.event("tts", "[丢弃] 等 10 次仍未播完，放弃： " + text);
                     retryCounts.remove(text);
+                } else {
+                    retryCounts.remove(text);
+                    ali.speakAsync(text);
                 }
-                retryCounts.remove(text);
-                ali.speakAsync(text);
             } else if (ready) {
                 speakCloud(appCtx, text, null);
             } else {
@@ -373,6 +374,7 @@ public final class CloudTts {
                         // Only HTTP 200 with data.ready true makes the cloud ready. Any other
                         // status leaves ready unchanged, and an exception sets it to false.
                         ready = dd != null && dd.optBoolean("ready", false);
+                        if (ready) drainPending();   // texts queued while no engine was ready
                     }
                 }
             } catch (Throwable e) { ready = false; }

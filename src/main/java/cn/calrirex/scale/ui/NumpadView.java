@@ -104,7 +104,7 @@ public class NumpadView extends LinearLayout {
         // Passwords need alphanumeric input — auto-enable alpha mode so the
         // user can type a-z/A-Z.
         this.alphaMode = p;
-        render();
+        rebuild();   // the layout follows alphaMode
         return this;
     }
     /** Force alphanumeric layout (letter block + zone switch keys). */
@@ -113,7 +113,7 @@ public class NumpadView extends LinearLayout {
         // Order matters: setPassword(true) after this turns masking back on, while this after
         // setPassword(true) turns masking off.
         this.password = false;  // alpha-only callers want plaintext echo
-        render();
+        rebuild();   // the layout follows alphaMode
         return this;
     }
     public String getValue() { return val; }
@@ -208,6 +208,7 @@ public class NumpadView extends LinearLayout {
                 lp.setMargins(dp(4), dp(4), dp(4), dp(4));
                 lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
                 Button b = key(displayKey(k));
+                b.setOnClickListener(v -> onKeyPress(k));   // the key, not its zone label
                 b.setLayoutParams(lp);
                 grid.addView(b);
             }
@@ -402,7 +403,7 @@ public class NumpadView extends LinearLayout {
     private String displayKey(String key) {
         if (!alphaMode) return key;
         // Each zone key shows the zone it leads to, or 小写 when its own zone is already active.
-        if ("abc".equals(key)) return letterZone==0?"小写":(letterZone==1?"大写":"数字");
+        if ("abc".equals(key)) return "小写";
         if ("ABC".equals(key)) return letterZone==1?"小写":"大写";
         if ("符".equals(key)) return letterZone==2?"小写":"符号";
         return key;

@@ -144,7 +144,7 @@ public class SpeakDialog {
             d.show();
 
             // TTS：有 message 读 message，否则读 title
-            speak(act, (message != null) ? message : title);
+            speak(act, (message != null && !message.isEmpty()) ? message : title);
         } catch (Throwable ignored) {}
     }
 
@@ -260,7 +260,7 @@ public class SpeakDialog {
             d.setContentView(root);
             d.setCancelable(false);
             d.show();
-            speak(act, (message != null) ? message : title);
+            speak(act, (message != null && !message.isEmpty()) ? message : title);
         } catch (Throwable ignored) {}
     }
 

@@ -134,7 +134,7 @@ public final class ReportUploader {
                     bos.write(("--" + boundary + "\r\n").getBytes("UTF-8"));
                     bos.write(("Content-Disposition: form-data; name=\"file\"; filename=\""
                             + filename + "\"\r\n").getBytes("UTF-8"));
-                    bos.write("Content-Type: image/jpeg\r\n\r\n".getBytes("UTF-8"));
+                    bos.write(("Content-Type: image/" + (".png".equals(imgExt) ? "png" : "jpeg") + "\r\n\r\n").getBytes("UTF-8"));
                     bos.write(imgBytes);
                     bos.write("\r\n".getBytes("UTF-8"));
                 }
