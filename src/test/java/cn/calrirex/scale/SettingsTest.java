@@ -53,7 +53,7 @@ public class SettingsTest {
         assertTrue(click(root, "确定"));
     }
 
-    private static boolean logged(String msg) {
+    static boolean logged(String msg) {
         return Host.server.logs.stream().anyMatch(l -> l.optString("msg").equals(msg));
     }
 

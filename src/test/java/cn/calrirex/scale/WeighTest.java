@@ -251,14 +251,14 @@ public class WeighTest {
         a.findViewById(R.id.btnZero).performClick();
         assertEquals("已置零 · 请放上物品", text(a, R.id.tvStab));
         stable(1.5);                                              // the instrument now reads net 0
-        assertTrue(Host.until(3000, () -> Host.server.logs.stream().anyMatch(l -> l.optString("msg").equals("置零确认成功"))));
+        assertTrue(Host.until(3000, () -> SettingsTest.logged("置零确认成功")));
         assertEquals("0.00", text(a, R.id.tvWeight));
 
         // An item put on as zero is pressed: the three retries zero under it, and once it stays
         // on, stable, past the 2.5 s check the failure is told.
         a.findViewById(R.id.btnZero).performClick();
         Host.weigh(3.0);
-        assertTrue(Host.until(3000, () -> Host.server.logs.stream().anyMatch(l -> l.optString("msg").equals("置零未生效，自动重试第 3/3 次"))));
+        assertTrue(Host.until(3000, () -> SettingsTest.logged("置零未生效，自动重试第 3/3 次")));
         stable(6.0);
         assertTrue(Host.until(3000, () -> text(a, R.id.tvStab).equals("⚠ 置零失败，请取下物品后重试")));
     }

@@ -117,6 +117,8 @@ public final class ScreenInfo {
 
         // ★ 安全区 dp（扣状态栏 + 刘海/异形 + 导航栏 · API30+）
         Insets ins = safeInsets(a);
+        boolean land = a.getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
         if (ins != null) {
             // Inset values are stored in px, not dp.
             m.put("safeTop",    String.valueOf(ins.top));
@@ -125,8 +127,6 @@ public final class ScreenInfo {
             m.put("safeRight",  String.valueOf(ins.right));
             // 理论安全区 dp（物理尺寸扣四边 insets ÷ density）。dpW is the long side, so in portrait
             // the width is dpH and the height dpW.
-            boolean land = a.getResources().getConfiguration().orientation
-                    == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
             int sideW = land ? dpW : dpH, sideH = land ? dpH : dpW;
             int safeDpW = sideW > 0 ? Math.round((sideW * app.density - ins.left - ins.right) / (app.density > 0 ? app.density : 1)) : -1;
             // Rebuilds px from the rounded dp, subtracts the insets and converts back. Example:
@@ -139,8 +139,7 @@ public final class ScreenInfo {
 
         // Stored as "true"/"false". The refresh rate below is rounded to whole Hz, or "-1" if it
         // cannot be read.
-        m.put("landscape", String.valueOf(a.getResources().getConfiguration().orientation
-                == android.content.res.Configuration.ORIENTATION_LANDSCAPE));
+        m.put("landscape", String.valueOf(land));
         // 刷新率
         try { m.put("refresh", String.valueOf(Math.round(a.getWindowManager()
                 .getDefaultDisplay().getRefreshRate()))); } catch (Throwable ig) { m.put("refresh", "-1"); }
