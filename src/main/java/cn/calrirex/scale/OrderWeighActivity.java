@@ -1,6 +1,5 @@
 package cn.calrirex.scale;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -257,10 +256,10 @@ public class OrderWeighActivity extends BaseActivity {
     }
 
     /* ═══════════════════  稳定指示  ═══════════════════ */
-    private void setStabUi(boolean gold, String text) {
+    private void setStabUi(boolean isStable, String text) {
         tvStable.setText(text);
-        stabBox.setBackgroundResource(gold ? R.drawable.bg_stab_on : R.drawable.bg_stab_idle);
-        int c = gold ? 0xFF8FF0BD : 0xFFFFD166;
+        stabBox.setBackgroundResource(isStable ? R.drawable.bg_stab_on : R.drawable.bg_stab_idle);
+        int c = isStable ? 0xFF8FF0BD : 0xFFFFD166;
         tvStable.setTextColor(c);
         stabDot.setBackgroundColor(c);
     }
@@ -314,7 +313,7 @@ public class OrderWeighActivity extends BaseActivity {
             super.onWeight(kg, isStable);
             // Spoken only on the unstable-to-stable edge and above 0.05 kg, so a steady or
             // near-empty pan does not repeat the prompt.
-            if (isStable && !wasStable && kg > 0.05) {
+            if (isStable && !wasStable && kg > ZERO_THRESHOLD_KG) {
                 speakOnce("重量已稳定，请扫码计入订单", 3000);
             }
             // 重量变化超过 0.05 kg 时允许再次播报
@@ -328,21 +327,21 @@ public class OrderWeighActivity extends BaseActivity {
         runOnUiThread(() -> {
             if (tvResidual != null) {
                 tvResidual.setText("⚠ 台面有残留重量 "
-                        + fmt(lastWeightKg) + " kg\n请取下物品或清零后重新称重");
+                        + fmt(lastWeightKg) + " kg\n" + MSG_RESIDUAL);
                 tvResidual.setVisibility(View.VISIBLE);
             }
         });
     }
-    @Override protected void residualResolved(String msg) {
-        super.residualResolved(msg);
+    @Override protected void residualResolved(String trigger) {
+        super.residualResolved(trigger);
         // 重量归零后隐藏残留提示
         clockHandler.postDelayed(() -> {
             // Hides only for the exact zeroed message, 1.5 s after the base class reports it.
-            if (tvResidual != null && "重量已归零".equals(msg)) {
+            if (tvResidual != null && "重量已归零".equals(trigger)) {
                 tvResidual.setVisibility(View.GONE);
                 allowSpeakAgain("重量已稳定，请扫码计入订单");
             }
-        }, 1500);
+        }, RESIDUAL_CLEAR_DELAY_MS);
     }
     @Override protected void onZeroFailed() {
         super.onZeroFailed();
@@ -509,7 +508,7 @@ public class OrderWeighActivity extends BaseActivity {
                     .put("operatorName", Store.operator())
                     .put("operatorId", Store.operatorId())
                     .put("qr", scannedQr != null ? scannedQr : "")
-                    .put("label", scannedQr != null ? scannedQr : pseudoLabel)
+                    .put("label", pseudoLabel)
                     .put("orderId", orderNo)
                     .put("scaleId", 1);
 
@@ -544,7 +543,7 @@ public class OrderWeighActivity extends BaseActivity {
 
     /** 完成遮罩，3.5 秒后自动回订单列表 */
     private void showDoneMask(double doneKg) {
-        FrameLayoutWrap mask = new FrameLayoutWrap(this);
+        FrameLayout mask = new FrameLayout(this);
         // 半透明底色
         View bg = new View(this);
         bg.setBackgroundColor(0xCC0A140F);
@@ -633,15 +632,15 @@ public class OrderWeighActivity extends BaseActivity {
                 () -> {
                     try {
                         Api.post("/orders/cancel", new JSONObject().put("orderNo", orderNo).put("faultRole","加工方").put("actor","秤端"),
-                                (ok, resp) -> runOnUiThread(() -> { boolean done = ok && resp.optInt("code", -1) == 0;
-                                    toast(done ? "订单已取消" : "取消失败：" + resp.optString("msg","")); if (done) finish(); }));
+                                (ok, resp) -> runOnUiThread(() -> { boolean cancelled = ok && resp.optInt("code", -1) == 0;
+                                    toast(cancelled ? "订单已取消" : "取消失败：" + resp.optString("msg","")); if (cancelled) finish(); }));
                     } catch (Exception e) { toast("请求失败"); }
                 },
                 "再想想", null);
     }
 
     /** 模拟模式且未稳定时提示串口未连 */
-    @Override public void onSerialState(boolean connected, String device) {
+    @Override public void onSerialState(boolean connected, String detail) {
         runOnUiThread(() -> {
             // Shown only in mock mode and only while no stable reading is displayed.
             if (serial != null && serial.isMockMode() && !stable) {
@@ -657,9 +656,4 @@ public class OrderWeighActivity extends BaseActivity {
      * For example density 2.0 turns 30 into 60 px.
      */
     private int dp(int v) { return (int)(v * getResources().getDisplayMetrics().density); }
-
-    /** 完成遮罩的根布局 */
-    private static class FrameLayoutWrap extends FrameLayout {
-        FrameLayoutWrap(Context c) { super(c); }
-    }
 }
