@@ -273,10 +273,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
         CloudTts.ValidCheck vc = msg.contains(MSG_RESIDUAL) ? () -> residualActive : null;
         if (vc != null) {
             CloudTts.enqueueCritical(msg, "关键提示", vc);
-            if (CloudTts.canSpeakNow()) CloudTts.speak(this, msg, null, 0);
+            if (CloudTts.canSpeakNow()) CloudTts.speak(this, msg, null, CloudTts.PRIO_CRITICAL);
             return;
         }
-        CloudTts.speak(this, msg, () -> { LogReporter.event("tts", "[回落] 离线+云端都失败，转系统 TTS: " + msg); speakBySystem(msg); }, 0);
+        CloudTts.speak(this, msg, () -> { LogReporter.event("tts", "[回落] 离线+云端都失败，转系统 TTS: " + msg); speakBySystem(msg); }, CloudTts.PRIO_CRITICAL);
     }
 
     /** 播报去重：同一句在 windowMs 内只播一次。 */
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
     // ====== 置零 ======
 
     /** 置零：下发置零指令 → 回调提示并播报 → 延迟校验，未归零则重试。 */
-    protected void doZero(BiConsumer<String, Boolean> toast) {
+    protected void doZero(BiConsumer<String, Boolean> onResult) {
         // Zeroing marks the user as active, which disables residual detection for the rest of this
         // visit.
         markUserActed("点击置零");
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
         zeroRetry = 0;
         zeroStartAt = System.currentTimeMillis();
         try { LogReporter.event("weigh", "点击置零：仪表指令 " + (sent ? "已下发" : "未下发（串口未连接或仪表拒绝）")); } catch (Throwable ignore) {}
-        if (toast != null) toast.accept(sent ? "已置零 · 请放上物品" : "已置零（本地）· 请放上物品", false);
+        if (onResult != null) onResult.accept(sent ? "已置零 · 请放上物品" : "已置零（本地）· 请放上物品", false);
         speak("已置零");
         new Handler(Looper.getMainLooper()).postDelayed(this::verifyZero, 500L);
     }
@@ -414,10 +414,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ScaleSer
     protected void onZeroFailed() { speakCritical("置零失败，请取下物品后重试"); }
 
     @Override
-    public void onWeight(double kg, boolean ok) {
+    public void onWeight(double kg, boolean stable) {
         lastWeightKg = kg;
-        lastWeightStable = ok;
-        if (!checkedResidual && checkResidualOnEnter() && ok && kg > ZERO_THRESHOLD_KG
+        lastWeightStable = stable;
+        if (!checkedResidual && checkResidualOnEnter() && stable && kg > ZERO_THRESHOLD_KG
                 && !userActed && System.currentTimeMillis() - enterAt <= RESIDUAL_WINDOW_MS) {
             // A residual needs RESIDUAL_STABLE_FRAMES consecutive stable readings that agree
             // within 0.001 kg. Any other value restarts the count at 1. For example, 0.30 kg read

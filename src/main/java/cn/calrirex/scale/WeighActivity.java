@@ -178,8 +178,7 @@ public class WeighActivity extends BaseActivity {
         ((android.widget.TextView) btnMain).setText("返回首页");
         btnMain.setOnClickListener(v -> {
             speak("返回首页");
-            Intent h = new Intent(this, HomeActivity.class);
-            startActivity(h);
+            startActivity(new Intent(this, HomeActivity.class));
             finish();
         });
         // 累加小票：仅计工显示
@@ -574,7 +573,7 @@ public class WeighActivity extends BaseActivity {
             note.setText("删除后无法恢复。"); note.setTextSize(17f);
             note.setTextColor(0xFF8A5200); note.setPadding(0, dp(10), 0, dp(18));
             root.addView(note);
-            LinearLayout row2 = new LinearLayout(this); row2.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout btnRow = new LinearLayout(this); btnRow.setOrientation(LinearLayout.HORIZONTAL);
             Button btnCancel = new Button(this);
             btnCancel.setText("取消"); btnCancel.setTextSize(19f);
             btnCancel.setTextColor(0xFF16261F); btnCancel.setBackgroundResource(R.drawable.bg_btn_tare);
@@ -592,8 +591,8 @@ public class WeighActivity extends BaseActivity {
                 speak("已删除第" + (idx + 1) + "笔");
                 d.dismiss();
             });
-            row2.addView(btnCancel); row2.addView(btnOk);
-            root.addView(row2);
+            btnRow.addView(btnCancel); btnRow.addView(btnOk);
+            root.addView(btnRow);
             d.setContentView(root);
             // 窗宽 = 屏宽 58%
             try {
@@ -766,8 +765,8 @@ public class WeighActivity extends BaseActivity {
     private void doAcc() {
         if (!stable) { toast("重量未稳定，请稍候"); speak("重量未稳定，请稍候"); return; }
         // Example: 1.236 kg → 1.24; a result of 0 is refused below.
-        double ww = Math.max(0, Math.round(weight * 100) / 100.0);
-        if (ww <= 0) { toast("净重为 0，无法累加"); speak("净重为零，无法累加"); return; }
+        double netWeight = Math.max(0, Math.round(weight * 100) / 100.0);
+        if (netWeight <= 0) { toast("净重为 0，无法累加"); speak("净重为零，无法累加"); return; }
         if (price <= 0) {
             speakCritical("请先输入单价");
             showNotice("请先输入单价，可在价格框输入或由后台品类价自动带入");
@@ -780,14 +779,14 @@ public class WeighActivity extends BaseActivity {
         try {
             org.json.JSONObject o = new org.json.JSONObject()
                     .put("category", cats.isEmpty() ? "" : cats.get(catIdx))
-                    .put("weight", ww).put("price", price)
-                    .put("amount", Math.round(price * ww * 100) / 100.0)
+                    .put("weight", netWeight).put("price", price)
+                    .put("amount", Math.round(price * netWeight * 100) / 100.0)
                     .put("tare", 0);   // 累加记录不带去皮
             accList.add(o);
         } catch (Exception e) { LogReporter.crash("weigh-acc-add", e); }
         renderAccList();
         // 播报第几笔，并提示可换品种继续称
-        speak("已累加第" + accList.size() + "笔，" + fmt(ww)
+        speak("已累加第" + accList.size() + "笔，" + fmt(netWeight)
                 + "千克，可更换品种继续称重");
         // 累加后重置称重显示，避免同一件重复累加
         resetScaleState();
@@ -844,7 +843,7 @@ public class WeighActivity extends BaseActivity {
         if (accList.isEmpty()) { doSettle(); return; }
         // The totals are computed before the dialog and passed to the commit, so the amount
         // charged matches what was shown.
-        double tw = accTotalWeight(), tp = accTotalPrice();
+        double tw = accTotalWeight(), tp = accTotalAmount();
         speak("本次共" + accList.size() + "笔，合计" + fmt(tw) + "千克，" + fmt2(tp) + "元，请核对");
         LinearLayout ll = new LinearLayout(this); ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(dp(20), dp(16), dp(20), dp(8)); ll.setBackgroundResource(R.drawable.bg_acc_dialog_dark);
@@ -907,7 +906,7 @@ public class WeighActivity extends BaseActivity {
      * Totals are rounded to cents after summing. Example: 10.50 + 3.34 → 13.84.
      */
     private double accTotalWeight() { double t = 0; for (org.json.JSONObject r : accList) t += r.optDouble("weight", 0); return Math.round(t * 100) / 100.0; }
-    private double accTotalPrice() { double t = 0; for (org.json.JSONObject r : accList) t += r.optDouble("amount", 0); return Math.round(t * 100) / 100.0; }
+    private double accTotalAmount() { double t = 0; for (org.json.JSONObject r : accList) t += r.optDouble("amount", 0); return Math.round(t * 100) / 100.0; }
 
     // ===== 结算 =====
     private void doSettle() {
@@ -1059,13 +1058,13 @@ public class WeighActivity extends BaseActivity {
     }
 
     // ===== 记录落库 =====
-    private void saveRecord(double netWeight, double priceCopy, String qr, String workerName) {
+    private void saveRecord(double netWeight, double unitPrice, String qr, String workerName) {
         // Uses the current category and the tare field.
-        saveRecord(netWeight, priceCopy, qr, workerName, cats.isEmpty() ? "统货一级" : cats.get(catIdx), tare);
+        saveRecord(netWeight, unitPrice, qr, workerName, cats.isEmpty() ? "统货一级" : cats.get(catIdx), tare);
     }
 
     /** 提交一条 /records/add；失败则入离线队列。品类为空时取当前品类。 */
-    private void saveRecord(double netWeight, double priceCopy, String qr, String workerName,
+    private void saveRecord(double netWeight, double unitPrice, String qr, String workerName,
                             String catName, double tareNow) {
         try {
             // A blank category name falls back to the current category.
@@ -1074,8 +1073,8 @@ public class WeighActivity extends BaseActivity {
             JSONObject body = new JSONObject()
                     .put("type", type).put("category", cat)
                     .put("weight", netWeight).put("tare", 0)   // tare 固定记 0
-                    .put("price", priceCopy)
-                    .put("amount", Math.round(priceCopy * netWeight * 100) / 100.0)
+                    .put("price", unitPrice)
+                    .put("amount", Math.round(unitPrice * netWeight * 100) / 100.0)
                     .put("operatorName", Store.operator()).put("operatorId", Store.operatorId())
                     .put("workerName", workerName == null ? "" : workerName)
                     .put("qr", qr).put("scaleId", 1);
@@ -1123,7 +1122,7 @@ public class WeighActivity extends BaseActivity {
             // The base class handles the reading after weight and stable have been updated here.
             super.onWeight(kg, isStable);
             // 由不稳定转为稳定且有物品时播报
-            if (isStable && !prevStable && kg > 0.05) {
+            if (isStable && !prevStable && kg > ZERO_THRESHOLD_KG) {
                 if ("计工".equals(type)) {
                     speakOnce("重量已稳定，请扫码", 3000L);
                     // 连续模式：超出品类标重时语音提示
@@ -1154,20 +1153,20 @@ public class WeighActivity extends BaseActivity {
         super.onResidualFound();
         runOnUiThread(() -> {
             if (tvResidual != null) {
-                tvResidual.setText("⚠ 台面有残留重量 " + fmt(lastWeightKg) + " kg\n请取下物品或清零后重新称重");
+                tvResidual.setText("⚠ 台面有残留重量 " + fmt(lastWeightKg) + " kg\n" + MSG_RESIDUAL);
                 tvResidual.setVisibility(View.VISIBLE);
             }
         });
     }
-    @Override protected void residualResolved(String msg) {
-        super.residualResolved(msg);
+    @Override protected void residualResolved(String trigger) {
+        super.residualResolved(trigger);
         // Hidden only when the message is exactly "重量已归零", and only after 1.5 s.
         mainHandler.postDelayed(() -> {
-            if (tvResidual != null && "重量已归零".equals(msg)) {
+            if (tvResidual != null && "重量已归零".equals(trigger)) {
                 tvResidual.setVisibility(android.view.View.GONE);
                 allowSpeakAgain(stableKey());
             }
-        }, 1500);
+        }, RESIDUAL_CLEAR_DELAY_MS);
     }
     @Override protected void onZeroFailed() {
         super.onZeroFailed();
