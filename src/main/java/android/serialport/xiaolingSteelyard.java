@@ -29,8 +29,8 @@ public class xiaolingSteelyard {
         void onWeightsReceived(double value1, double value2, double value3);
     }
     private WeightsCallback weightsCallback;
-    public void setWeightsCallback(WeightsCallback callbackz) {
-        this.weightsCallback = callbackz;
+    public void setWeightsCallback(WeightsCallback callback) {
+        this.weightsCallback = callback;
     }
     /**
      * @param port 串口设备文件名

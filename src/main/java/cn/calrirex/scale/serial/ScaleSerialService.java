@@ -24,8 +24,8 @@ public class ScaleSerialService extends Service {
         /** weight：秤重读数；stable：读数是否已稳定 */
         void onWeight(double weight, boolean stable);
 
-        /** okap=true 已连接或已进入模拟模式；okap=false 打开失败或已关闭；message 为说明（含原因） */
-        void onSerialState(boolean okap, String message);
+        /** ok=true 已连接或已进入模拟模式；ok=false 打开失败或已关闭；message 为说明（含原因） */
+        void onSerialState(boolean ok, String message);
     }
 
     private final IBinder binder = new LocalBinder();
@@ -115,13 +115,13 @@ public class ScaleSerialService extends Service {
             }
             // The callback is registered before the device check and before the open. Only
             // parameter 1 is used as the weight.
-            yard.setWeightsCallback((det, w2, tot) -> {
+            yard.setWeightsCallback((value1, value2, value3) -> {
                 if (!nativeDataReported) {
                     nativeDataReported = true;
-                    reportSerial("收到首帧数据 参数1=" + det + " 参数2=" + w2 + " 参数3=" + tot
-                            + "（取参数1为重量，v1.6 实证）");
+                    reportSerial("收到首帧数据 参数1=" + value1 + " 参数2=" + value2 + " 参数3=" + value3
+                            + "（取参数1为重量）");
                 }
-                onWeightReceived(det);
+                onWeightReceived(value1);
             });
 
             if (!new File(devicePath).exists()) {
@@ -337,8 +337,8 @@ public class ScaleSerialService extends Service {
         mockThread.start();
     }
 
-    private void notifyState(boolean okap, String message) {
-        for (Listener l : listeners) l.onSerialState(okap, message);
+    private void notifyState(boolean ok, String message) {
+        for (Listener l : listeners) l.onSerialState(ok, message);
     }
 
     /** 串口结果日志统一入口：带目标串口 + 本机型号分辨率 */
