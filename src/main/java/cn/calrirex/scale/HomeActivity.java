@@ -182,17 +182,17 @@ public class HomeActivity extends BaseActivity {
             kpiJigong.setText(withUnit(fmt(jg), "kg"));
             kpiWorkers.setText(withUnit(String.valueOf(workers.size()), "人"));
         }));
-        // KPI②：派生自"进行中"首单的 done/target（target=0 或无进行中订单显示 0%）；
+        // 订单 KPI：派生自"进行中"首单的 done/target（target=0 或无进行中订单显示 0%）；
         // 同时刷新副行订单数（指定/进行中）。
         Api.get("/orders/list", (ok, json) -> runOnUiThread(() -> {
             // A failed order fetch leaves the order KPI and note unchanged and does not touch the
             // network dot.
             if (!ok || json.optInt("code", -1) != 0) return;
-            JSONArray lists = json.optJSONArray("data");
+            JSONArray orders = json.optJSONArray("data");
             int designated = 0, processing = 0;
             JSONObject top = null;
-            for (int i = 0; lists != null && i < lists.length(); i++) {
-                JSONObject o = lists.optJSONObject(i);
+            for (int i = 0; orders != null && i < orders.length(); i++) {
+                JSONObject o = orders.optJSONObject(i);
                 String st = o.optString("status", "");
                 // Any non-empty designated value counts, whatever the order's status.
                 if (!o.optString("designated", "").isEmpty()) designated++;

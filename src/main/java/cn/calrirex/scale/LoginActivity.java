@@ -213,10 +213,10 @@ public class LoginActivity extends BaseActivity {
                 if (ok && resp.optInt("code", -1) == 0) {
                     JSONObject data = resp.optJSONObject("data");
                     if (data != null && data.optJSONObject("settings") != null) {
-                        JSONObject s = data.optJSONObject("settings");
-                        Store.settingsJson(s.toString());
+                        JSONObject settings = data.optJSONObject("settings");
+                        Store.settingsJson(settings.toString());
                         // A missing configVer is stored as 1.
-                        Store.configVer(s.optInt("configVer", 1));
+                        Store.configVer(settings.optInt("configVer", 1));
                         tvNet.setText("● 网络已连接 · 配置已同步 v" + Store.configVer());
                         return;
                     }

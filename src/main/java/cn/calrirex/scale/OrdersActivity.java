@@ -77,8 +77,8 @@ public class OrdersActivity extends BaseActivity {
         h.addView(text("【指定·进行中】"+no+" · "+o.optString("buyer",""),17,true,0xFFFFFFFF),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         // A pending force request takes precedence over an earlier rejection, so only one badge
         // ever shows.
-        String badge0=fr==1?"强制完成审核中":(fj==1?"强制完成已被拒绝":"");
-        if(!badge0.isEmpty()){ TextView tag=text("  "+badge0+"  ",12,true,0xFF7A1F1F); tag.setBackgroundColor(0xFFFFFFFF); tag.setPadding(dp(10),dp(2),dp(10),dp(2)); h.addView(tag); }
+        String badge=fr==1?"强制完成审核中":(fj==1?"强制完成已被拒绝":"");
+        if(!badge.isEmpty()){ TextView tag=text("  "+badge+"  ",12,true,0xFF7A1F1F); tag.setBackgroundColor(0xFFFFFFFF); tag.setPadding(dp(10),dp(2),dp(10),dp(2)); h.addView(tag); }
         c.addView(h);
         c.addView(desc("品类 "+o.optString("category","")+" · 约定 "+fmt(t)+"kg × ¥"+fmt(p)+" · 已称 "+fmt(d)+"/"+fmt(t)+"kg（"+pct+"%）· 交付 "+o.optString("deliverBy","")));
         c.addView(progress(pct));

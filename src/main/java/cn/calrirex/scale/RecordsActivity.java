@@ -130,7 +130,7 @@ public class RecordsActivity extends BaseActivity {
             JSONArray all = (ok && d.optInt("code", -1) == 0) ? d.optJSONArray("data") : null;
             orders = new JSONArray();
             if (all != null) {
-                String today = todayStr();
+                String todayDate = todayStr();
                 for (int i = 0; i < all.length(); i++) {
                     JSONObject o = all.optJSONObject(i); if (o == null) continue;
                     String st = o.optString("status", "");
@@ -138,7 +138,7 @@ public class RecordsActivity extends BaseActivity {
                     // An order is dropped only if the first 10 characters of publishTs differ from
                     // today's yyyy-MM-dd. A shorter or empty publishTs is kept, and a null
                     // todayStr keeps every order.
-                    if (today != null) { String pts0 = o.optString("publishTs", ""); if (pts0 != null && pts0.length() >= 10 && !pts0.substring(0, 10).equals(today)) continue; }
+                    if (todayDate != null) { String publishTs = o.optString("publishTs", ""); if (publishTs != null && publishTs.length() >= 10 && !publishTs.substring(0, 10).equals(todayDate)) continue; }
                     orders.put(o);
                 }
             }
@@ -210,9 +210,9 @@ public class RecordsActivity extends BaseActivity {
         tag.setPadding(dp(8), dp(2), dp(8), dp(2)); head.addView(tag);
         String cat = r.optString("category", "");
         String wn = r.optString("workerName", "");
-        TextView cat2 = tv(wn != null && !wn.isEmpty() ? cat + " · " + wn : cat, 22, true, getColor(R.color.ink));
-        cat2.setPadding(dp(8), 0, 0, 0); cat2.setMaxLines(2); cat2.setEllipsize(TextUtils.TruncateAt.END);
-        head.addView(cat2, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView title = tv(wn != null && !wn.isEmpty() ? cat + " · " + wn : cat, 22, true, getColor(R.color.ink));
+        title.setPadding(dp(8), 0, 0, 0); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
+        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         left.addView(head);
         StringBuilder meta = new StringBuilder(timeOf(r));
         if (!r.optString("qr", "").isEmpty()) meta.append(" · 码 ").append(r.optString("qr", ""));
@@ -231,8 +231,7 @@ public class RecordsActivity extends BaseActivity {
         // 计工 records show the word instead of money. For other types, an amount that is missing or
         // not above 0 shows "—".
         String line2 = "计工".equals(type) ? "计工" : r.optDouble("amount", 0) > 0 ? "¥" + fmt2(r.optDouble("amount", 0)) : "—";
-        boolean money = "计工".equals(type);
-        TextView amt = tv(line2, 12, true, money ? getColor(R.color.green700) : getColor(R.color.green700));
+        TextView amt = tv(line2, 12, true, getColor(R.color.green700));
         amt.setPadding(0, dp(2), 0, 0); right.addView(amt); card.addView(right);
         return card;
     }
@@ -240,7 +239,7 @@ public class RecordsActivity extends BaseActivity {
     private void renderOrders() {
         tvTotalLine.setText("");
         if (orders.length() == 0) { list.addView(emptyBox("今日暂无订单")); subtotalBox.setVisibility(View.GONE); if (firstLoad) speak("今日暂无订单"); firstLoad = false; return; }
-        for (int i = 0; i < orders.length(); i++) { JSONObject o = orders.optJSONObject(i); list.addView(orderCard(o)); double target = o.optDouble("target", 0); double amt = o.optDouble("amount", 0) > 0 ? o.optDouble("amount", 0) : o.optDouble("done", 0) * o.optDouble("price", 0); }
+        for (int i = 0; i < orders.length(); i++) { JSONObject o = orders.optJSONObject(i); list.addView(orderCard(o)); }
         subtotalBox.setVisibility(View.VISIBLE); tvSubLeft.setText("今日小计（订单）"); tvSubRight.setText(orders.length() + " 笔订单 · 点击查看每笔称重明细");
         if (firstLoad) { speak("今日共" + orders.length() + "笔订单"); firstLoad = false; }
     }

@@ -99,25 +99,25 @@ public class SystemSettingsActivity extends BaseActivity {
         etDomain = findViewById(R.id.etDomain);
         etDomain.setText(Store.apiBase());
         findViewById(R.id.btnSaveDomain).setOnClickListener(v -> {
-            String v0 = etDomain.getText().toString().trim();
-            if (v0.isEmpty()) { toast("域名不能为空"); return; }
-            if (!v0.startsWith("http://") && !v0.startsWith("https://")) {
+            String domain = etDomain.getText().toString().trim();
+            if (domain.isEmpty()) { toast("域名不能为空"); return; }
+            if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
                 toast("域名须以 http:// 或 https:// 开头"); return; }
             // 保存前连通性测试（用 setBaseForTest 临时生效）
-            Api.setBaseForTest(v0);
+            Api.setBaseForTest(domain);
             Api.get("/settings/all", (ok, obj) -> runOnUiThread(() -> {
                 if (ok && obj != null && obj.optInt("code", -1) == 0) {
                     Api.setBaseForTest(null);  // 清除测试覆盖，持久化成功
-                    Store.apiBase(v0);
+                    Store.apiBase(domain);
                     Api.refreshBase();         // 重新读取（此时是新地址）
-                    LogReporter.event("settings", "保存服务器域名（已验证连通）：" + v0);
+                    LogReporter.event("settings", "保存服务器域名（已验证连通）：" + domain);
                     toast("连接成功并已保存");
                 } else {
                     Api.setBaseForTest(null);
                     Api.refreshBase();         // 确保原地址恢复
                     new android.app.AlertDialog.Builder(this)
                             .setTitle("域名未保存")
-                            .setMessage("无法连接到：" + v0
+                            .setMessage("无法连接到：" + domain
                                 + "\n\n原域名保持不变，APP 仍可正常使用。\n请确认地址是否正确（须以 http:// 或 https:// 开头）。")
                             .setPositiveButton("恢复默认域名", (d, w) -> {
                                 Store.apiBase("https://scale-cloud.example/hty-api/");
@@ -128,7 +128,7 @@ public class SystemSettingsActivity extends BaseActivity {
                             })
                             .setNegativeButton("继续编辑", null)
                             .show();
-                    LogReporter.event("settings", "域名测试失败，未保存：" + v0);
+                    LogReporter.event("settings", "域名测试失败，未保存：" + domain);
                 }
             }));
         });
@@ -196,10 +196,10 @@ public class SystemSettingsActivity extends BaseActivity {
         spReportCat = findViewById(R.id.spReportCat);
         etReportNote = findViewById(R.id.etReportNote);
         tvReportMsg = findViewById(R.id.tvReportMsg);
-        ArrayAdapter<String> ariAdap = new ArrayAdapter<>(this,
+        ArrayAdapter<String> reportCatAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, REPORT_CATS);
-        ariAdap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spReportCat.setAdapter(ariAdap);
+        reportCatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spReportCat.setAdapter(reportCatAdapter);
         spReportCat.setSelection(REPORT_CATS.length - 1); // 默认"其他"
         findViewById(R.id.btnPickShot).setOnClickListener(v ->
                 pickImageLauncher.launch("image/*"));
@@ -255,7 +255,7 @@ public class SystemSettingsActivity extends BaseActivity {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                         siteBase() + "/hty/apk/version.json").openConnection();
                 c.setConnectTimeout(6000); c.setReadTimeout(8000);
-                if (c.getResponseCode() == 200) {
+                if (c.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                     StringBuilder sb = new StringBuilder();
                     try (java.io.BufferedReader r = new java.io.BufferedReader(
                             new java.io.InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -549,8 +549,8 @@ public class SystemSettingsActivity extends BaseActivity {
         tvPwdMsg.setText("第 2 步：输入短信验证码（演示码 888888）");
         if (tvPwdStep != null) tvPwdStep.setText("第 2 步 / 共 3 步 · 输入短信验证码");
         speakOnce("第二步，输入短信验证码", 3000L);
-        input("输入短信验证码（6 位）", code0 -> {
-            String c = code0 == null ? "" : code0.trim();
+        input("输入短信验证码（6 位）", smsCode -> {
+            String c = smsCode == null ? "" : smsCode.trim();
             if (c.length() != 6) { tvPwdMsg.setText("验证码为 6 位，请重新输入"); toast("验证码为 6 位"); return; }
             if (!"888888".equals(c)) { tvPwdMsg.setText("验证码不正确（演示环境请填 888888）"); toast("验证码不正确"); return; }
             step3(tryPhone, reg);
@@ -561,16 +561,16 @@ public class SystemSettingsActivity extends BaseActivity {
         tvPwdMsg.setText("第 3 步：设置新密码");
         if (tvPwdStep != null) tvPwdStep.setText("第 3 步 / 共 3 步 · 设置新密码");
         speakOnce("第三步，输入新密码", 3000L);
-        input("输入新密码（6 位数字）", new3 -> {
-            if (!isNumeric(new3, 6)) { toast("请输入 6 位数字"); speakCritical("请输入六位数字"); return; }
-            input("再次输入新密码（确认）", conf -> {
-                if (!new3.equals(conf)) { toast("两次输入不一致"); return; }
-                if (new3.equals(Store.settingsPwdFixed())) {
+        input("输入新密码（6 位数字）", newPwd -> {
+            if (!isNumeric(newPwd, 6)) { toast("请输入 6 位数字"); speakCritical("请输入六位数字"); return; }
+            input("再次输入新密码（确认）", confirmPwd -> {
+                if (!newPwd.equals(confirmPwd)) { toast("两次输入不一致"); return; }
+                if (newPwd.equals(Store.settingsPwdFixed())) {
                     tvPwdMsg.setText("⚠ 新密码与默认口令相同，建议换一个更安全的密码");
                     LogReporter.event("settings", "新密码与默认密码相同（仅提示，不阻断）");
                 }
                 // 本地落盘
-                Store.settingsPwd(new3);
+                Store.settingsPwd(newPwd);
                 pwdNew = pwdNew2 = pwdOld = "";
                 if (tvPwdStep != null) tvPwdStep.setText("✓ 已完成修改");
                 tvPwdMsg.setText("✓ 密码已保存（下次进入系统设置使用新密码）");
