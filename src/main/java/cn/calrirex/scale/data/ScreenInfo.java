@@ -49,7 +49,7 @@ public final class ScreenInfo {
         try {
             // Below API 30 this returns null. collect then leaves out the safe* keys, and
             // describe/brief print "null" for them.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 android.view.WindowInsets wi = a.getWindow().getDecorView().getRootWindowInsets();
                 if (wi == null) return null;
                 boolean land = a.getResources().getConfiguration().orientation

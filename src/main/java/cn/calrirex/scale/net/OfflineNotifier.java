@@ -69,7 +69,6 @@ public final class OfflineNotifier {
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(17);
                     } catch (Throwable ignore) { }
                 });
-                d.getWindow();
                 d.show();
             } catch (Throwable t) {
                 Log.w(TAG, "离线弹窗失败: " + t.getMessage());

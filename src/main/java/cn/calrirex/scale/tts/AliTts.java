@@ -186,12 +186,11 @@ public class AliTts implements INativeTtsCallback {
                 log("发音人", "已切换 → " + path);
 
                 // ⑥ PCM 采样率（AudioTrack 同步）
-                int sr = SAMPLE_RATE;
                 // The return value is ignored. sampleRate is what initTrack uses, so it must match
                 // the rate the SDK emits.
-                nui.setparamTts("sample_rate", String.valueOf(sr));
-                sampleRate = sr;
-                log("采样率", sr + " Hz（AudioTrack 同步）");
+                nui.setparamTts("sample_rate", String.valueOf(SAMPLE_RATE));
+                sampleRate = SAMPLE_RATE;
+                log("采样率", SAMPLE_RATE + " Hz（AudioTrack 同步）");
 
                 // nui is non-null here, so this call takes effect. The method is public so the
                 // speed can be re-applied later from Store.
@@ -425,7 +424,7 @@ public class AliTts implements INativeTtsCallback {
                 "tts/parameter.cfg",
                 "tts/languagedata_embedded.bin",
                 "tts/voices/voicefont.bin",
-                "tts/voices/xiaoxia",   // assets 源路径为 voices/xiaoxia
+                WORK_VOICE,   // assets 源路径为 voices/xiaoxia
                 "nui.json",
                 "cei.json",
         };
@@ -446,7 +445,7 @@ public class AliTts implements INativeTtsCallback {
                 long t0 = System.currentTimeMillis();
                 // APK asset 路径别名（tts/voices/xiaoxia ↔ voices/xiaoxia），
                 // target 路径保留 f，但 source 侧做映射：
-                String srcAsset = ("tts/voices/xiaoxia".equals(f)) ? "voices/xiaoxia" : f;
+                String srcAsset = WORK_VOICE.equals(f) ? ASSET_VOICE : f;
                 try (InputStream in = ctx.getAssets().open(srcAsset);
                      OutputStream out = new FileOutputStream(to)) {
                     byte[] buf = new byte[64 * 1024];

@@ -166,9 +166,9 @@ public final class CloudTts {
         lastRequestAt = now;
         // ① 若阿里云离线就绪，用它发声（断网可用）
         try {
-            boolean aReady = (ali != null && ali.isReady());
-            cn.calrirex.scale.update.LogReporter.event("tts", "[分发] 离线引擎 ready=" + aReady + " → " + text);
-            if (aReady) {
+            boolean offlineReady = (ali != null && ali.isReady());
+            cn.calrirex.scale.update.LogReporter.event("tts", "[分发] 离线引擎 ready=" + offlineReady + " → " + text);
+            if (offlineReady) {
                 // The offline path returns without running onDone.
                 if (ali.isSpeaking()) { enqueue(text, "上一条播报未结束", prio); return; }
                 ali.speakAsync(text);
@@ -364,16 +364,16 @@ public final class CloudTts {
                 c.setRequestMethod("GET"); c.setConnectTimeout(5000); c.setReadTimeout(6000);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 Chrome/126");
                 int code = c.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     try (InputStream is = c.getInputStream()) {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] b = new byte[1024]; int n;
                         while ((n = is.read(b)) > 0) bos.write(b, 0, n);
                         JSONObject js = new JSONObject(bos.toString("UTF-8"));
-                        JSONObject dd = js.optJSONObject("data");
+                        JSONObject data = js.optJSONObject("data");
                         // Only HTTP 200 with data.ready true makes the cloud ready. Any other
                         // status leaves ready unchanged, and an exception sets it to false.
-                        ready = dd != null && dd.optBoolean("ready", false);
+                        ready = data != null && data.optBoolean("ready", false);
                         if (ready) drainPending();   // texts queued while no engine was ready
                     }
                 }

@@ -47,7 +47,7 @@ public class NumpadView extends LinearLayout {
     private Speaker speaker = null;
     // Translate a pad token to "say what's on the key".
     // Action keys give their Chinese label; everything else is
-    // passed through character by character.
+    // passed through as it is.
     // Null collapses to empty.
     private static String speakTextOf(String key) {
         // A null key is spoken as an empty string rather than throwing.
@@ -60,13 +60,7 @@ public class NumpadView extends LinearLayout {
             case "确定": return "确定";
             // Digits, letters and symbols are spoken as the key text itself, so "7" is spoken as
             // "7".
-            default   :
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < key.length(); i++) {
-                    char ch = key.charAt(i);
-                    sb.append(ch);
-                }
-                return sb.toString();
+            default   : return key;
         }
     }
     public NumpadView setSpeaker(Speaker s) { this.speaker = s; return this; }
@@ -419,12 +413,12 @@ public class NumpadView extends LinearLayout {
     /** Build a 10-column GridLayout with the keys of the current zone. */
     private GridLayout buildLetterGrid() {
         // Each letter zone fills one 10-column row. The 14 symbols wrap to a second row of 4.
-        String rows = letterZone==1?"QWERTYUIOP":letterZone==2?"@#$%&*+-_=.,?!":"qwertyuiop";
-        int n = rows.length();
+        String keys = letterZone==1?"QWERTYUIOP":letterZone==2?"@#$%&*+-_=.,?!":"qwertyuiop";
+        int n = keys.length();
         GridLayout g = new GridLayout(getContext());
         g.setColumnCount(10);
         for (int i = 0; i < n; i++) {
-            String k = String.valueOf(rows.charAt(i));
+            String k = String.valueOf(keys.charAt(i));
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             lp.width = 0; lp.height = dp(46);
             lp.setMargins(dp(2), dp(2), dp(2), dp(2));

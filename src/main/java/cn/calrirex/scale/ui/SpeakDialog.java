@@ -152,11 +152,11 @@ public class SpeakDialog {
      * 单输入框版对话框：标题 / 提示文 / 输入框 / 取消-确定。
      * @param inputHint 输入框上方的说明文字；为空则不显示输入框
      * @param preset 预填内容
-     * @param isPassword true=数字键盘（可输小数，多行）；false=单行文本键盘
+     * @param numeric true=数字键盘（可输小数，多行）；false=单行文本键盘
      */
     public static void confirmInput(Activity act, String title, String message,
                                     String inputHint, String preset,
-                                    boolean isPassword, String okText, OnInput onOk,
+                                    boolean numeric, String okText, OnInput onOk,
                                     String cancelText) {
         if (act == null || act.isFinishing()) return;
         try {
@@ -210,12 +210,12 @@ public class SpeakDialog {
                 input.setTextColor(0xFFFFFFFF);
                 input.setTextSize(20);
                 input.setGravity(Gravity.CENTER);
-                // Numeric mode is multi-line and text mode is single-line, as the isPassword doc
+                // Numeric mode is multi-line and text mode is single-line, as the numeric doc
                 // describes.
-                input.setSingleLine(!isPassword);
+                input.setSingleLine(!numeric);
                 // Decimal flag without the signed flag: one decimal point can be typed, a minus
                 // sign cannot.
-                input.setInputType(isPassword
+                input.setInputType(numeric
                         ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                         : InputType.TYPE_CLASS_TEXT);
                 input.setBackgroundColor(0x33FFFFFF);

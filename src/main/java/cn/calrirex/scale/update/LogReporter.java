@@ -21,13 +21,13 @@ public final class LogReporter {
         // the full built-in URL.
         try {
             String base = cn.calrirex.scale.data.Store.apiBase();
-            if (base == null || base.trim().isEmpty()) base = "https://api.scale.example/hty-api/";
+            if (base == null || base.trim().isEmpty()) base = cn.calrirex.scale.data.Store.DEFAULT_API_BASE;
             while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
             // Trailing slashes were stripped above, so "…/api//" becomes "…/api" and the path
             // never gets a double slash.
             return base + "/log/client";
         } catch (Throwable t) {
-            return "https://api.scale.example/hty-api/log/client";
+            return cn.calrirex.scale.data.Store.DEFAULT_API_BASE + "log/client";
         }
     }
 

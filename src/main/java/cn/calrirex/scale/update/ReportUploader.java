@@ -24,7 +24,7 @@ public final class ReportUploader {
     private static String base() {
         try {
             String base = cn.calrirex.scale.data.Store.apiBase();
-            if (base == null || base.trim().isEmpty()) base = "https://api.scale.example/hty-api/";
+            if (base == null || base.trim().isEmpty()) base = cn.calrirex.scale.data.Store.DEFAULT_API_BASE;
             while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
             return base;
         } catch (Throwable t) {
