@@ -225,10 +225,8 @@ public class NumpadView extends LinearLayout {
             actionRow.setOrientation(HORIZONTAL);
             Button cancelBtn = key("取消");
             Button okBtn     = key("确定");
-            LayoutParams ap1 = lpHalf();
-            actionRow.addView(cancelBtn, ap1);
-            LayoutParams ap2 = lpHalf();
-            actionRow.addView(okBtn, ap2);
+            actionRow.addView(cancelBtn, lpHalf());
+            actionRow.addView(okBtn, lpHalf());
             addView(actionRow, lpWrap());
         }
 
