@@ -507,7 +507,7 @@ public class OrderWeighActivity extends BaseActivity {
                     .put("amount", Math.round(weightKg * price * 100) / 100.0)
                     .put("operatorName", Store.operator())
                     .put("operatorId", Store.operatorId())
-                    .put("qr", scannedQr != null ? scannedQr : "")
+                    .put("qr", pseudoLabel)
                     .put("label", pseudoLabel)
                     .put("orderId", orderNo)
                     .put("scaleId", 1);
